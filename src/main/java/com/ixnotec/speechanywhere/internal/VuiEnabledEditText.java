@@ -410,7 +410,6 @@ public class VuiEnabledEditText extends VuiEnabledView implements TextControl {
         return 0;
     }
 
-    @Override
     public TextBoxState getCurrentStateIfDifferent() {
         // Null means there is nothing to send: the control is not yet synchronized or is disabled.
         if (this.alreadySynchronized == false) {
@@ -423,7 +422,6 @@ public class VuiEnabledEditText extends VuiEnabledView implements TextControl {
         return textControlHandler.getCurrentStateIfDifferent();
     }
 
-    @Override
     public void clearHistory() {
         textControlHandler.clearHistory();
     }

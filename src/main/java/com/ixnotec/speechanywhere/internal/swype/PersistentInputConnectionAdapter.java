@@ -558,7 +558,6 @@ public class PersistentInputConnectionAdapter implements VuiEnabledObject, TextC
         }
     }
 
-    @Override
     public void forceAbort() {
         log_t("forceAbort", "forceAbort");
         if (unpinned) {
@@ -670,7 +669,6 @@ public class PersistentInputConnectionAdapter implements VuiEnabledObject, TextC
         return name;
     }
 
-    @Override
     public String getName() {
         return name;
     }
