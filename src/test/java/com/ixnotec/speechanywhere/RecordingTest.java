@@ -1,0 +1,146 @@
+package com.ixnotec.speechanywhere;
+
+import static com.ixnotec.speechanywhere.SdkTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ixnotec.speechanywhere.internal.AudioQuality;
+import com.ixnotec.speechanywhere.internal.SessionImplementation;
+import com.ixnotec.speechanywhere.stubs.SpeechServiceStub;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J6 session, J7 recording and J11 speech keyboard, as an app uses them. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+
+	private final List<String> heard = new ArrayList<String>();
+	private final SessionEventListener listener = new SessionEventListener() {
+		public void onRecordingStarted() {
+			heard.add("started");
+		}
+
+		public void onRecordingStopped() {
+			heard.add("stopped");
+		}
+	};
+
+	@Before
+	public void setUp() {
+		newSession();
+	}
+
+	@After
+	public void tearDown() {
+		endForm();
+	}
+
+	@Test
+	public void refusedOpenShowsLicenceDialogAndReturnsToReady() throws Exception {
+		microphone(new short[0]);
+		try (SpeechServiceStub service = new SpeechServiceStub()) {
+			Session session = Session.getSharedSession();
+			session.setServerURL(service.getURL());
+			session.addSessionEventListener(listener);
+			session.open("user", "licence-guid", "partner-guid", "Test app");
+			startForm();
+
+			session.startRecording();
+			assertTrue(runMainLooper(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Invalid license", shadowOf(dialog).getTitle());
+			assertEquals("The license GUID was not accepted by the speech service.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+			assertEquals("started", heard.get(0));
+			assertEquals("stopped", heard.get(heard.size() - 1));
+			assertEquals("READY", sessionState());
+			assertEquals(1, service.getOpenSessionRequests());
+		}
+	}
+
+	@Test
+	public void emptyLicenceTokenDisablesTheSession() {
+		microphone(new short[0]);
+		Session session = Session.getSharedSession();
+		session.addSessionEventListener(listener);
+		session.open("user", "", "partner-guid", "Test app");
+		startForm();
+
+		session.startRecording();
+		runMainLooper(500, () -> false);
+		assertEquals("DISABLED", sessionState());
+		assertTrue(heard.isEmpty());
+	}
+
+	@Test
+	public void toneGivesUtteranceAndVolumeUntilStopped() {
+		microphone(tone(400, 1000, 1000, 3000));
+		FormActivity activity = startForm().get();
+		activity.findViewById(2).requestFocus();
+		SessionImplementation session = acceptedOpen(activity);
+		session.addSessionEventListener(listener);
+
+		session.startRecording();
+		int[] loudest = {0};
+		assertTrue(runMainLooper(10000, () -> {
+			loudest[0] = Math.max(loudest[0], meterSegments("green") + meterSegments("yellow") + meterSegments("red"));
+			return activity.callbacks.contains("processingStarted:2") && loudest[0] > 0;
+		}));
+		session.stopRecording();
+		runMainLooper(500, () -> false);
+		assertEquals("started", heard.get(0));
+		assertEquals("stopped", heard.get(heard.size() - 1));
+	}
+
+	@Test
+	public void speechKeyboardTogglesRecordingAndShowsTheLevel() {
+		microphone(new short[0]);
+		FormActivity activity = startForm().get();
+		activity.findViewById(2).requestFocus();
+		acceptedOpen(activity).addSessionEventListener(listener);
+
+		PopupWindow keyboard = speechKeyboard();
+		assertTrue(keyboard.isShowing());
+		int[] controllerOnScreen = new int[2];
+		activity.vuiController.getLocationOnScreen(controllerOnScreen);
+		WindowManager.LayoutParams popupParams = (WindowManager.LayoutParams) keyboard.getContentView().getRootView().getLayoutParams();
+		assertEquals(controllerOnScreen[1] + activity.vuiController.getHeight(), popupParams.y + keyboard.getHeight());
+
+		tapRecordButton(keyboard);
+		runMainLooper(500, () -> false);
+		assertEquals(List.of("started"), heard);
+		SessionImplementation.getSessionImplementationInstance().notifyVolume(7, AudioQuality.tooLoud, true);
+		assertEquals(7, meterSegments("red"));
+		assertEquals(0, meterSegments("green"));
+
+		tapRecordButton(keyboard);
+		runMainLooper(500, () -> false);
+		assertEquals("stopped", heard.get(heard.size() - 1));
+	}
+
+	private static void tapRecordButton(PopupWindow keyboard) {
+		View bar = keyboard.getContentView();
+		Rect button = new Rect();
+		bar.findViewById(bar.getResources().getIdentifier("com_ixnotec_speechanywhere_recordbutton_background", "id", bar.getContext().getPackageName())).getGlobalVisibleRect(button);
+		long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button.centerX(), button.centerY(), 0));
+	}
+}
