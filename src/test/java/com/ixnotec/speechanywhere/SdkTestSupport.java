@@ -1,5 +1,6 @@
 package com.ixnotec.speechanywhere;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +12,8 @@ import com.ixnotec.speechanywhere.internal.Serializer;
 import com.ixnotec.speechanywhere.internal.SessionImplementation;
 import com.ixnotec.speechanywhere.internal.VuiControllerImplementation;
 import com.ixnotec.speechanywhere.internal.VuiControllerState;
+import com.ixnotec.speechanywhere.internal.events.EventsDeserializer;
+import com.ixnotec.speechanywhere.internal.events.SpeechEvent;
 import com.ixnotec.speechanywhere.internal.sessionstates.SessionAppInfo;
 import com.ixnotec.speechanywhere.internal.sessionstates.SessionState_NotRecording;
 import com.ixnotec.speechanywhere.internal.sessionstates.SessionVuiFormInfo;
@@ -133,5 +136,12 @@ public class SdkTestSupport {
 	/** The name of the state the shared session is in. */
 	public static String sessionState() {
 		return ReflectionHelpers.getField(SessionImplementation.getSessionImplementationInstance(), "currentState").toString();
+	}
+
+	/** The speech service's events, parsed from its XML as WebEventFetcher does. */
+	public static ArrayList<SpeechEvent> serviceEvents(String speechEventBases) {
+		EventsDeserializer deserializer = new EventsDeserializer();
+		assertTrue(Serializer.parseXML("<ArrayOfSpeechEventBase>" + speechEventBases + "</ArrayOfSpeechEventBase>", deserializer));
+		return deserializer.getEvents();
 	}
 }

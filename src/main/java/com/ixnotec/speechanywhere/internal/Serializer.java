@@ -26,9 +26,12 @@ public class Serializer
 {
 	/**
 	 * One shared factory. Each parse asks it for a new SAXParser, so a parser is never shared
-	 * between calls.
+	 * between calls. It is namespace-aware, so that handlers get each element's local name.
 	 */
 	private static SAXParserFactory spf = SAXParserFactory.newInstance();
+	static {
+		spf.setNamespaceAware(true);
+	}
 
 	/**
 	 * Reads the whole stream as text, one line at a time, and parses the result. Line breaks

@@ -144,8 +144,7 @@ public class EnableLoggingEvent extends SpeechServerEvent {
 			// and its slot is not filled.
 			String[] s = logLevels[i].split(" ");
 			if (s.length == 2) {
-				retval[i].name = s[0];
-				retval[i].level = parseLogLevel(s[1]);
+				retval[i] = new ModuleLogLevel(s[0], parseLogLevel(s[1]));
 			}
 			else {
 				Logger.w("Serializer", "Error parsing loglevel: [" + logLevels[i] + "]", this.getClass().getSimpleName(), "parseLogLevel", 105);
