@@ -113,6 +113,7 @@ public abstract  class VuiControllerImplementation {
 	 */
 	public void assignCommandSets(CommandSet[] commandSets) {
 		state.applicationCommandsInfo.commands.clear();
+		state.applicationCommandsInfo.commandGroups.clear();
 		int i = 0;
 		for(CommandSet cs:commandSets) {
 			CommandGroup group;
