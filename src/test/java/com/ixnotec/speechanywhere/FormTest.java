@@ -1,0 +1,156 @@
+package com.ixnotec.speechanywhere;
+
+import static com.ixnotec.speechanywhere.SdkTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixnotec.speechanywhere.internal.Serializer;
+import com.ixnotec.speechanywhere.internal.VuiControllerState;
+import com.ixnotec.speechanywhere.internal.VuiEnabledViewCollection;
+
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J1-J5 (the form side) and J16: the form a VuiController builds, as Serializer writes it for the service. */
+@RunWith(RobolectricTestRunner.class)
+public class FormTest {
+
+	@Before
+	public void setUp() {
+		newSession();
+	}
+
+	@After
+	public void tearDown() {
+		endForm();
+	}
+
+	@Test
+	public void formHasANodePerSpeechFieldInScreenOrderAndAFieldAddedLaterAfterSynchronize() {
+		FormActivity activity = startForm().get();
+		assertEquals("Assessment Plan", concepts(activity));
+
+		EditText history = new EditText(activity);
+		history.setId(5);
+		activity.form.addView(history, 0);
+		activity.vuiController.setConceptName(history, "History");
+		runMainLooper(300, () -> false);
+		assertEquals("Assessment Plan", concepts(activity));
+		synchronize(activity);
+		assertEquals("History Assessment Plan", concepts(activity));
+	}
+
+	@Test
+	public void languageAndTopicFromSettersAndFromTheViewTag() {
+		VuiController controller = startForm().get().vuiController;
+		controller.setLanguage("en-GB");
+		controller.setTopic(VuiController.NUSA_TOPIC_CARDIOLOGY);
+		assertTrue(synchronize(controller).startsWith("<domainmodel language=\"en-GB\" topic=\"Cardiology\""));
+		assertEquals("en-GB", controller.getLanguage());
+		assertEquals("Cardiology", controller.getTopic());
+
+		controller.setTag("language:de-DE;topic:Surgery");
+		assertTrue(synchronize(controller).startsWith("<domainmodel language=\"de-DE\" topic=\"Surgery\""));
+		assertEquals("de-DE", controller.getLanguage());
+	}
+
+	@Test
+	public void conceptNameRenamesTheNodeAndDisabledFieldsLeaveTheForm() {
+		FormActivity activity = startForm().get();
+		View assessment = activity.findViewById(2);
+		activity.vuiController.setConceptName(assessment, "Findings");
+		synchronize(activity);
+		assertEquals("Findings Plan", concepts(activity));
+
+		activity.vuiController.enableView(assessment, false);
+		synchronize(activity);
+		assertEquals("Plan", concepts(activity));
+		activity.vuiController.enableView(assessment, true);
+		synchronize(activity);
+		assertEquals("Findings Plan", concepts(activity));
+	}
+
+	@Test
+	public void filterGoesIntoTheFilterSets() {
+		VuiController controller = startForm().get().vuiController;
+		controller.addFilter("department", "Gastroenterology");
+		assertTrue(synchronize(controller).contains("filterSets=\"department=Gastroenterology;\""));
+	}
+
+	@Test
+	public void commandSetsAndPlaceholdersBecomeCommandsAndANewArrayReplacesThem() {
+		VuiController controller = startForm().get().vuiController;
+		CommandSet charts = new CommandSet("charts", "Chart commands");
+		charts.createCommand("open", "open chart for <patient>", "Open chart", "Opens a chart");
+		CommandPlaceholder patient = new CommandPlaceholder("patient", "Patient");
+		patient.setValues(new String[] {"Smith"}, new String[] {"smith"});
+		controller.assignCommandSets(new CommandSet[] {charts});
+		controller.assignCommandPlaceholders(new CommandPlaceholder[] {patient});
+		String form = synchronize(controller);
+		assertTrue(form.contains("<commandGroup Id=\"CommandGroup0\" Enabled=\"true\" Description=\"Chart commands\" Name=\"charts\" />\n"
+				+ "<command Id=\"open\" Description=\"Opens a chart\" WrittenForm=\"Open chart\" Enabled=\"true\" GroupId=\"CommandGroup0\" SpokenForm=\"open chart for &lt;patient&gt;\" />\n"
+				+ "<placeholder Id=\"patient\" Label=\"Patient\">\n<value Id=\"Smith\" SpokenForm=\"smith\" />\n</placeholder>\n"));
+
+		CommandSet orders = new CommandSet("orders", "Order commands");
+		orders.createCommand("sign", "sign order", "Sign order", null);
+		controller.assignCommandSets(new CommandSet[] {orders});
+		form = synchronize(controller);
+		assertEquals(1, form.split("<commandGroup ").length - 1);
+		assertTrue(form.contains("<commandGroup Id=\"CommandGroup0\" Enabled=\"true\" Description=\"Order commands\" Name=\"orders\" />\n<command Id=\"sign\""));
+		assertFalse(form.contains("<command Id=\"open\""));
+	}
+
+	@Test
+	public void recreatedActivityKeepsTheFormAndBindsItToTheNewFields() {
+		ActivityController<FormActivity> controller = startForm();
+		FormActivity activity = controller.get();
+		activity.vuiController.setLanguage("en-GB");
+		activity.vuiController.setConceptName(activity.findViewById(2), "Findings");
+		String form = synchronize(activity);
+
+		controller.recreate();
+		runMainLooper(300, () -> false);
+		FormActivity again = controller.get();
+		assertEquals(form, form(again.vuiController));
+		VuiControllerState state = ReflectionHelpers.getField(again.vuiController.implementation, "state");
+		VuiEnabledViewCollection fields = (VuiEnabledViewCollection) state.vuiEnabledObject;
+		assertSame(again.findViewById(2), fields.getSortedVuiEnabledViews().get(0).getView());
+		assertSame(again.findViewById(4), fields.getSortedVuiEnabledViews().get(1).getView());
+	}
+
+	/** The form XML of the controller's current domain model, as the session sends it. */
+	private static String form(VuiController controller) {
+		VuiControllerState state = ReflectionHelpers.getField(controller.implementation, "state");
+		return Serializer.generateVuiFormXML(state.domainModel);
+	}
+
+	/** synchronize(), then the layout it requests; returns the form it built. */
+	private static String synchronize(VuiController controller) {
+		controller.synchronize();
+		runMainLooper(300, () -> false);
+		return form(controller);
+	}
+
+	private static String synchronize(FormActivity activity) {
+		return synchronize(activity.vuiController);
+	}
+
+	/** The concept names of the form's field nodes, in form order. */
+	private static String concepts(FormActivity activity) {
+		return Pattern.compile("Concept=\"([^\"]*)\" Type=\"Feature\"").matcher(form(activity.vuiController)).results()
+				.map(m -> m.group(1)).collect(Collectors.joining(" "));
+	}
+}
