@@ -357,13 +357,13 @@ public class VuiControllerImplementation_Android
 				else if (e2.getX() - e1.getX() >= SWIPE_MIN_DISTANCE && Math.abs(velocityX) >= SWIPE_THRESHOLD_VELOCITY) { //left to right swipe
 					Logger.i("GUI", "Gesture L->R", this.getClass().getSimpleName(), "onFling", 254);
 					((VuiEnabledViewCollection)state.vuiEnabledObject).setFocus((int) e2.getRawX(), (int) e2.getRawY());
-					((VuiEnabledViewCollection)state.vuiEnabledObject).toggleRecording((int) e2.getRawX(), (int) e2.getRawY());
 					if(state.recording){
 						state.theFormKpiTracker.stopRecordingViaGesture();
 					}
 					else{
 						state.theFormKpiTracker.startRecordingViaGesture();						
 					}
+					((VuiEnabledViewCollection)state.vuiEnabledObject).toggleRecording((int) e2.getRawX(), (int) e2.getRawY());
 					Logger.t("GUI", "onFling exit 3", this.getClass().getSimpleName(), "onFling", 257);
 					return true;
 				}
