@@ -353,7 +353,7 @@ public class VuiController extends VuiControllerImplementation {
 		// for dictation.
 		List<Node> nodes = new ArrayList<Node>();
 		if(enabled) {
-			nodes.add(new Node("flext9-field", conceptName));
+			nodes.add(new Node("flext9_field", conceptName));
 		}
 		
 		DomainModel retval = new DomainModel(
