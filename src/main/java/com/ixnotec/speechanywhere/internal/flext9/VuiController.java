@@ -196,6 +196,8 @@ public class VuiController extends VuiControllerImplementation {
 	@Override
 	public void handleEvent(SpeechEvent ev) {
 		// The base class handles every event first, even when this controller is a zombie.
+		// Processing is sampled before it, so the listener hears only a change.
+		boolean oldProcessing = state.vuiEnabledObject.isProcessing();
 		super.handleEvent(ev);
 		
 		Logger.i("GUI", 
@@ -222,7 +224,6 @@ public class VuiController extends VuiControllerImplementation {
 				((VuiControllerInternalEventListener)(listener)).volume(((VolumeEvent)ev).Level, ((VolumeEvent)ev).Quality);
 				break;
 			case UtteranceBegin:
-				boolean oldProcessing = state.vuiEnabledObject.isProcessing();
 				if( !oldProcessing ) {
 					if(state.vuiEnabledObject.isProcessing()) {
 						listener.onProcessingStarted();
@@ -236,7 +237,6 @@ public class VuiController extends VuiControllerImplementation {
 				state.theFormKpiTracker.handleUtteranceAbort(((UtteranceAbortEvent)ev).FirstRequestId);
 				break;
 			case UtteranceProcessed:
-				oldProcessing = state.vuiEnabledObject.isProcessing();
 				if( oldProcessing ) {
 					if(!state.vuiEnabledObject.isProcessing()) {
 						listener.onProcessingFinished();
