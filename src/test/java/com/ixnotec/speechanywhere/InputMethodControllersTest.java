@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -73,6 +74,9 @@ public class InputMethodControllersTest {
 		EditText field = servedField();
 		var controller = new com.ixnotec.speechanywhere.internal.flext9.VuiController(field, inputMethod);
 		controller.setInputConnection(field.onCreateInputConnection(new EditorInfo()));
+		controller.setInputViewHeight(200);
+		Dialog commandsView = ReflectionHelpers.getField(ReflectionHelpers.getField(controller, "theWCIS"), "dialog");
+		assertEquals(field.getResources().getDisplayMetrics().heightPixels - 200, commandsView.getWindow().getAttributes().height);
 		String form = behindTheCheck(controller);
 		assertTrue(form, form.contains("UUID=\"" + controller.getVuiFocusedView() + "\""));
 

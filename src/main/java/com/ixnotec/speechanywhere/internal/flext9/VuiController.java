@@ -95,7 +95,7 @@ public class VuiController extends VuiControllerImplementation {
 	}
 
 	public void setInputViewHeight(int _height) {
-		DisplayMetrics metrics = new DisplayMetrics();
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		int wcisHeight = metrics.heightPixels - _height;
 		
 		// Each call builds a new dialog and replaces theWCIS.
