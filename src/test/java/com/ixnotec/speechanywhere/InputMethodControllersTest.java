@@ -12,14 +12,10 @@ import android.widget.EditText;
 
 import com.ixnotec.speechanywhere.internal.AudioQuality;
 import com.ixnotec.speechanywhere.internal.DomainModel;
-import com.ixnotec.speechanywhere.internal.RequestIdWindow;
 import com.ixnotec.speechanywhere.internal.Serializer;
 import com.ixnotec.speechanywhere.internal.SessionImplementation;
 import com.ixnotec.speechanywhere.internal.VuiControllerImplementation;
 import com.ixnotec.speechanywhere.internal.VuiControllerInternalEventListener;
-import com.ixnotec.speechanywhere.internal.sessionstates.SessionAppInfo;
-import com.ixnotec.speechanywhere.internal.sessionstates.SessionState_NotRecording;
-import com.ixnotec.speechanywhere.internal.sessionstates.SessionVuiFormInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,11 +122,7 @@ public class InputMethodControllersTest {
 	private String behindTheCheck(VuiControllerImplementation controller) {
 		DomainModel model = ReflectionHelpers.callInstanceMethod(controller, "updateDomainModel", ClassParameter.from(boolean.class, false));
 		String form = Serializer.generateVuiFormXML(model);
-		RequestIdWindow window = new RequestIdWindow();
-		window.initVuiForm(2);
-		SessionImplementation.getSessionImplementationInstance().ChangeState(new SessionState_NotRecording(false, true,
-				new SessionAppInfo("user", "licence", "partner", "app"), new SessionVuiFormInfo(controller, form, -1),
-				requestIds, window, new ArrayList<SessionEventListener>(), false));
+		acceptedOpen(controller, form, requestIds);
 		return form;
 	}
 

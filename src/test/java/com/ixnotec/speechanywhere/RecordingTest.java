@@ -3,16 +3,13 @@ package com.ixnotec.speechanywhere;
 import static com.ixnotec.speechanywhere.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.ixnotec.speechanywhere.internal.AudioQuality;
 import com.ixnotec.speechanywhere.internal.SessionImplementation;
@@ -66,9 +63,7 @@ public class RecordingTest {
 			session.startRecording();
 			assertTrue(runMainLooper(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
 
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("Invalid license", shadowOf(dialog).getTitle());
-			assertEquals("The license GUID was not accepted by the speech service.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+			assertDialog("Invalid license", "The license GUID was not accepted by the speech service.");
 			assertEquals("started", heard.get(0));
 			assertEquals("stopped", heard.get(heard.size() - 1));
 			assertEquals("READY", sessionState());

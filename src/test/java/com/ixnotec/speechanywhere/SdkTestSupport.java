@@ -1,11 +1,14 @@
 package com.ixnotec.speechanywhere;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.ixnotec.speechanywhere.internal.RequestIdWindow;
 import com.ixnotec.speechanywhere.internal.Serializer;
@@ -25,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,13 +112,24 @@ public class SdkTestSupport {
 	public static SessionImplementation acceptedOpen(FormActivity activity) {
 		VuiControllerImplementation implementation = activity.vuiController.implementation;
 		VuiControllerState state = ReflectionHelpers.getField(implementation, "state");
+		return acceptedOpen(implementation, Serializer.generateVuiFormXML(state.domainModel), new AtomicInteger(3));
+	}
+
+	/** The same for any controller and its form, the session taking its next request ids from nextRequestId. */
+	public static SessionImplementation acceptedOpen(VuiControllerImplementation controller, String form, AtomicInteger nextRequestId) {
 		RequestIdWindow window = new RequestIdWindow();
 		window.initVuiForm(2);
 		SessionImplementation session = SessionImplementation.getSessionImplementationInstance();
 		session.ChangeState(new SessionState_NotRecording(false, true, new SessionAppInfo("user", "licence", "partner", "app"),
-				new SessionVuiFormInfo(implementation, Serializer.generateVuiFormXML(state.domainModel), -1),
-				new AtomicInteger(3), window, new ArrayList<SessionEventListener>(), false));
+				new SessionVuiFormInfo(controller, form, -1), nextRequestId, window, new ArrayList<SessionEventListener>(), false));
 		return session;
+	}
+
+	/** The error dialog shown last has this title and message. */
+	public static void assertDialog(String title, String message) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(title, shadowOf(dialog).getTitle());
+		assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 	}
 
 	/** The speech keyboard, the popup bar that the VuiController shows at its bottom. */

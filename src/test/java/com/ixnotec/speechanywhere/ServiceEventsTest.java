@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.media.AudioRecord;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -14,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixnotec.speechanywhere.internal.LogLevel;
 import com.ixnotec.speechanywhere.internal.Logger;
@@ -213,12 +211,6 @@ public class ServiceEventsTest {
 
 	private int resourceId(String name) {
 		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-	}
-
-	private static void assertDialog(String title, String message) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(title, shadowOf(dialog).getTitle());
-		assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 	}
 
 	/** A finger across the middle of the field, dx pixels in 50 ms (none: a tap), in screen coordinates. */
