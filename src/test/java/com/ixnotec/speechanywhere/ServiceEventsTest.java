@@ -140,7 +140,7 @@ public class ServiceEventsTest {
 
 	@Test
 	public void enableLoggingSetsTheLevels() {
-		deliver("<SpeechEventBase><EventType>EnableLogging</EventType><RequestId>10</RequestId><GeneralLogLevel>WARNING</GeneralLogLevel><ModuleLogLevels>GUI TRACE;KPI ERROR</ModuleLogLevels></SpeechEventBase>");
+		deliver("<SpeechEventBase><EventType>EnableLogging</EventType><RequestId>10</RequestId><GeneralLogLevel>WARNING</GeneralLogLevel><ModuleLogLevels>GUI TRACE;broken;KPI ERROR</ModuleLogLevels></SpeechEventBase>");
 		assertEquals(LogLevel.WARNING, ReflectionHelpers.getStaticField(Logger.class, "globalLogLevel"));
 		List<String> modules = new ArrayList<String>();
 		for (ModuleLogLevel level : ReflectionHelpers.<List<ModuleLogLevel>>getStaticField(Logger.class, "moduleLogLevels")) {

@@ -3,6 +3,8 @@ package com.ixnotec.speechanywhere.internal.events.server;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 import com.ixnotec.speechanywhere.internal.LogLevel;
 import com.ixnotec.speechanywhere.internal.Logger;
 import com.ixnotec.speechanywhere.internal.ModuleLogLevel;
@@ -139,18 +141,19 @@ public class EnableLoggingEvent extends SpeechServerEvent {
 		// split drops trailing empty pieces, so "a x;" yields one entry and "a x;b y" two.
 		String[] logLevels = levels.split(";");
 		ModuleLogLevel[] retval = new ModuleLogLevel[logLevels.length];
+		int filled = 0;
 		for (int i=0; i<retval.length; i++) {
 			// Each entry needs exactly one space: "a  x" splits into three parts, is only logged,
-			// and its slot is not filled.
+			// and is skipped.
 			String[] s = logLevels[i].split(" ");
 			if (s.length == 2) {
-				retval[i] = new ModuleLogLevel(s[0], parseLogLevel(s[1]));
+				retval[filled++] = new ModuleLogLevel(s[0], parseLogLevel(s[1]));
 			}
 			else {
 				Logger.w("Serializer", "Error parsing loglevel: [" + logLevels[i] + "]", this.getClass().getSimpleName(), "parseLogLevel", 105);
 			}
 		}
-		return retval;
+		return Arrays.copyOf(retval, filled);
 	}
 
 }
