@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 
 import com.ixnotec.speechanywhere.internal.Serializer;
+import com.ixnotec.speechanywhere.internal.SessionImplementation;
 import com.ixnotec.speechanywhere.internal.VuiControllerState;
 import com.ixnotec.speechanywhere.internal.VuiEnabledViewCollection;
 
@@ -93,12 +96,7 @@ public class FormTest {
 	@Test
 	public void commandSetsAndPlaceholdersBecomeCommandsAndANewArrayReplacesThem() {
 		VuiController controller = startForm().get().vuiController;
-		CommandSet charts = new CommandSet("charts", "Chart commands");
-		charts.createCommand("open", "open chart for <patient>", "Open chart", "Opens a chart");
-		CommandPlaceholder patient = new CommandPlaceholder("patient", "Patient");
-		patient.setValues(new String[] {"Smith"}, new String[] {"smith"});
-		controller.assignCommandSets(new CommandSet[] {charts});
-		controller.assignCommandPlaceholders(new CommandPlaceholder[] {patient});
+		assignChartCommands(controller);
 		String form = synchronize(controller);
 		assertTrue(form.contains("<commandGroup Id=\"CommandGroup0\" Enabled=\"true\" Description=\"Chart commands\" Name=\"charts\" />\n"
 				+ "<command Id=\"open\" Description=\"Opens a chart\" WrittenForm=\"Open chart\" Enabled=\"true\" GroupId=\"CommandGroup0\" SpokenForm=\"open chart for &lt;patient&gt;\" />\n"
@@ -117,24 +115,52 @@ public class FormTest {
 	public void recreatedActivityKeepsTheFormAndBindsItToTheNewFields() {
 		ActivityController<FormActivity> controller = startForm();
 		FormActivity activity = controller.get();
-		activity.vuiController.setLanguage("en-GB");
+		activity.vuiController.setLanguage("es-ES");
 		activity.vuiController.setConceptName(activity.findViewById(2), "Findings");
+		assignChartCommands(activity.vuiController).enableCommand("open", false);
 		String form = synchronize(activity);
 
-		controller.recreate();
-		runMainLooper(300, () -> false);
-		FormActivity again = controller.get();
+		// Android ends the stopped app's process, then brings the Activity back from its parcelled state.
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+		restored.setClassLoader(FormActivity.class.getClassLoader());
+		controller.stop().destroy();
+		newSession();
+		FormActivity again = startForm(restored).get();
 		assertEquals(form, form(again.vuiController));
+		assertEquals(form, synchronize(again));
 		VuiControllerState state = ReflectionHelpers.getField(again.vuiController.implementation, "state");
 		VuiEnabledViewCollection fields = (VuiEnabledViewCollection) state.vuiEnabledObject;
 		assertSame(again.findViewById(2), fields.getSortedVuiEnabledViews().get(0).getView());
 		assertSame(again.findViewById(4), fields.getSortedVuiEnabledViews().get(1).getView());
+		// Dictation reaches a restored field.
+		acceptedOpen(again);
+		String uuid = fields.getSortedVuiEnabledViews().get(0).getUuid();
+		SessionImplementation.getSessionImplementationInstance().handleEvents(serviceEvents("<SpeechEventBase><EventType>ReplaceText</EventType><RequestId>3</RequestId><DataKey>"
+				+ uuid + "</DataKey><NewText>Stable.</NewText><SelectionStartAfter>7</SelectionStartAfter></SpeechEventBase>"));
+		runMainLooper(100, () -> false);
+		assertEquals("Stable.", ((EditText) again.findViewById(2)).getText().toString());
 	}
 
 	/** The form XML of the controller's current domain model, as the session sends it. */
 	private static String form(VuiController controller) {
 		VuiControllerState state = ReflectionHelpers.getField(controller.implementation, "state");
 		return Serializer.generateVuiFormXML(state.domainModel);
+	}
+
+	/** Assigns a command set "charts" with the command "open", and the placeholder "patient" with one value. */
+	private static CommandSet assignChartCommands(VuiController controller) {
+		CommandSet charts = new CommandSet("charts", "Chart commands");
+		charts.createCommand("open", "open chart for <patient>", "Open chart", "Opens a chart");
+		CommandPlaceholder patient = new CommandPlaceholder("patient", "Patient");
+		patient.setValues(new String[] {"Smith"}, new String[] {"smith"});
+		controller.assignCommandSets(new CommandSet[] {charts});
+		controller.assignCommandPlaceholders(new CommandPlaceholder[] {patient});
+		return charts;
 	}
 
 	/** synchronize(), then the layout it requests; returns the form it built. */

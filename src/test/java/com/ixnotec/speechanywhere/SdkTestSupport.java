@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -44,7 +45,16 @@ public class SdkTestSupport {
 
 	/** Starts the form Activity, shown and focused, and lets its first layout build the form. */
 	public static ActivityController<FormActivity> startForm() {
-		form = Robolectric.buildActivity(FormActivity.class).setup().windowFocusChanged(true);
+		return startForm(Robolectric.buildActivity(FormActivity.class).setup());
+	}
+
+	/** As startForm(), for the Activity that Android brings back in a new process from the state it saved. */
+	public static ActivityController<FormActivity> startForm(Bundle saved) {
+		return startForm(Robolectric.buildActivity(FormActivity.class).setup(saved));
+	}
+
+	private static ActivityController<FormActivity> startForm(ActivityController<FormActivity> started) {
+		form = started.windowFocusChanged(true);
 		runMainLooper(300, () -> false);
 		return form;
 	}

@@ -116,7 +116,7 @@ public class Utterance implements Parcelable
 	{
     	Logger.t("GUI", "(Utterance) saving", this.getClass().getSimpleName(), "writeToParcel", 171);
 		dest.writeInt(this.id);		
-		dest.writeParcelable(this.currentState, flags);
+		this.currentState.writeToParcel(dest, flags);
     	Logger.t("GUI", "(Utterance) saved", this.getClass().getSimpleName(), "writeToParcel", 173);
 	}
 

@@ -41,12 +41,14 @@ public class VuiControllerState implements Parcelable {
 
 		//These below need to be saved too, since they are not "pending" but already applied
 		theFormKpiTracker = new FormKpiTracker(in);
-		// Pending attributes are not part of the parcel.
+		attributes = new VuiControllerAttributes(in);
 		applicationCommandsInfo = new ApplicationCommandsInfo(in);
     	domainModel = new DomainModel(in);
     	int tmp = in.readInt();
 		if (tmp==0)
 			synchronizedInitially = false;
+		else
+			synchronizedInitially = true;
 
 		Logger.t("GUI", "(VuiControllerState) restored", this.getClass().getSimpleName(), "VuiControllerState", 25);
 	}
@@ -77,9 +79,10 @@ public class VuiControllerState implements Parcelable {
 		else							
 			dest.writeInt(0);
 		//These below need to be saved too, since they are not "pending" but already applied
-		dest.writeParcelable(theFormKpiTracker,flags);
-		dest.writeParcelable(applicationCommandsInfo, flags);
-		dest.writeParcelable(domainModel,flags);
+		theFormKpiTracker.writeToParcel(dest, flags);
+		attributes.writeToParcel(dest, flags);
+		applicationCommandsInfo.writeToParcel(dest, flags);
+		domainModel.writeToParcel(dest, flags);
 		if (synchronizedInitially)
 			dest.writeInt(1);
 		else

@@ -16,10 +16,11 @@ public class VuiControllerState_Android extends VuiControllerState {
 	
 	
 	/**
-	 * The reads must follow the order of writeToParcel here: the view collection first, then the
-	 * view-state Bundle. A null class loader makes readParcelable use the default loader.
+	 * The reads must follow the order of writeToParcel here: the base fields, the view collection,
+	 * then the view-state Bundle. A null class loader makes readParcelable use the default loader.
 	 */
 	public VuiControllerState_Android(Parcel in) {
+		super(in);
 		//The following 2 lines must be done in this order
 		vuiEnabledObject = new VuiEnabledViewCollection(in);
 		wcisStateParcelable = in.readParcelable(null);
@@ -31,7 +32,7 @@ public class VuiControllerState_Android extends VuiControllerState {
 		// The base fields are written before the two Android fields.
 		super.writeToParcel(dest, flags);
 		Logger.t("GUI", "(VuiControllerState_Android) saving", this.getClass().getSimpleName(), "writeToParcel", 31);
-		dest.writeParcelable(vuiEnabledObject, flags);
+		vuiEnabledObject.writeToParcel(dest, flags);
 		dest.writeParcelable(wcisStateParcelable, flags);
 		Logger.t("GUI", "(VuiControllerState_Android) saved", this.getClass().getSimpleName(), "writeToParcel", 36);
 	}

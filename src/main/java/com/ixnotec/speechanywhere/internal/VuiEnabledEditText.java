@@ -344,7 +344,8 @@ public class VuiEnabledEditText extends VuiEnabledView implements TextControl {
 
     /**
      * Read order must match writeToParcel after the type tag, which create(Parcel) has already
-     * consumed. The view is not stored and is not restored here.
+     * consumed. The view is not stored and is not restored here; the text handler is given this
+     * control as its target again.
      */
     public VuiEnabledEditText(Parcel source) {
         Logger.t("GUI", "(VuiEnabledEditText) restoring", this.getClass().getSimpleName(), "VuiEnabledEditText", 162);
@@ -363,6 +364,7 @@ public class VuiEnabledEditText extends VuiEnabledView implements TextControl {
 
         this.utteranceHandler = new UtteranceHandler(source);
         this.textControlHandler = new TextControlHandler(source);
+        this.textControlHandler.target = this;
 
         setIndicator(utteranceHandler.isWaitingForResult());
 
@@ -389,8 +391,8 @@ public class VuiEnabledEditText extends VuiEnabledView implements TextControl {
         dest.writeInt(pendingEnabled ? 1 : 0);
         dest.writeInt(alreadySynchronized ? 1 : 0);
 
-        dest.writeParcelable(this.utteranceHandler, flags);
-        dest.writeParcelable(this.textControlHandler, flags);
+        this.utteranceHandler.writeToParcel(dest, flags);
+        this.textControlHandler.writeToParcel(dest, flags);
 
         Logger.t("GUI", "(VuiEnabledEditText) saved", this.getClass().getSimpleName(), "writeToParcel", 173);
     }

@@ -676,7 +676,7 @@ public class VuiEnabledViewCollection implements VuiEnabledObject, Parcelable {
         Logger.t("GUI", "(VuiEnabledViewCollection) saving", this.getClass().getSimpleName(), "writeToParcel", 366);
         dest.writeInt(this.vuiEnabledViews.size());
         for (VuiEnabledView vev : this.vuiEnabledViews) {
-            dest.writeParcelable(vev, flags);
+            vev.writeToParcel(dest, flags);
         }
         int vuiFocusedView_int = -1;
         if (this.vuiFocusedView != null) {
@@ -728,7 +728,7 @@ public class VuiEnabledViewCollection implements VuiEnabledObject, Parcelable {
      */
     public void setFeedbackBubbleOn(boolean on) {
         for (VuiEnabledView vev : this.vuiEnabledViews) {
-            if (on && vev == this.vuiFocusedView && vev.view.hasFocus()) {
+            if (on && vev == this.vuiFocusedView && vev.view != null && vev.view.hasFocus()) {
                 vev.setIndicatorSuppressed(true);
             }
             else {

@@ -41,13 +41,13 @@ public class ApplicationCommandsInfo implements Parcelable {
       // groups, placeholders. The Parcel constructor reads in this same order.
       dest.writeInt(commands.size());
       for (Command command : commands)
-          dest.writeParcelable(command, flags);
+          command.writeToParcel(dest, flags);
       dest.writeInt(commandGroups.size());
       for (CommandGroup commandGroup : commandGroups)
-          dest.writeParcelable(commandGroup, flags);
+          commandGroup.writeToParcel(dest, flags);
       dest.writeInt(placeholders.size());
       for (Placeholder placeholder : placeholders)
-          dest.writeParcelable(placeholder, flags);
+          placeholder.writeToParcel(dest, flags);
   }
   public static final Parcelable.Creator<ApplicationCommandsInfo> CREATOR
            = new Parcelable.Creator<ApplicationCommandsInfo>() {

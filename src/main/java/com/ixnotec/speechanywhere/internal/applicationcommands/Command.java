@@ -41,13 +41,14 @@ public class Command implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Five strings are written in this order with the group id last. The Parcel constructor
-        // reads them back in the same order into groupId_temp.
+        // Five strings are written in this order with the group id last, then enabled as 1 or 0.
+        // The Parcel constructor reads them back in the same order, the group id into groupId_temp.
         dest.writeString(data.id);
         dest.writeString(data.phrase);
         dest.writeString(data.description);
         dest.writeString(data.displayString);
         dest.writeString(group.id);
+        dest.writeInt(data.enabled ? 1 : 0);
     }
     public static final Parcelable.Creator<Command> CREATOR
              = new Parcelable.Creator<Command>() {
@@ -64,11 +65,13 @@ public class Command implements Parcelable {
      * Leaves group null; ApplicationCommandsInfo links it afterwards from groupId_temp.
      */
     Command(Parcel in) {
+        data = new CommandSet.Command(null, null, null, null, true);
         data.id = in.readString();
         data.phrase = in.readString();
         data.description =  in.readString();
         data.displayString = in.readString();
         groupId_temp = in.readString();
+        data.enabled = (in.readInt()==1);
     }
     
     @Override

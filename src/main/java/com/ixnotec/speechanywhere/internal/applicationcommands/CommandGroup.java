@@ -58,8 +58,7 @@ public class CommandGroup implements Parcelable{
     
     CommandGroup(Parcel in) {
         id = in.readString();
-        data.name = in.readString();
-        data.description = in.readString();
+        data = new CommandSet(in.readString(), in.readString());
         // Any value other than 1 reads back as disabled.
         data.enabled = (in.readInt()==1);
     }

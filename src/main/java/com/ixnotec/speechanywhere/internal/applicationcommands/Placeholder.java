@@ -74,8 +74,7 @@ public class Placeholder implements Parcelable{
     };
     
     Placeholder(Parcel in) {
-        data.id = in.readString();
-        data.label = in.readString();
+        data = new CommandPlaceholder(in.readString(), in.readString());
         // Each entry is a value string followed by its spoken form, matching writeToParcel.
         int size = in.readInt();
         data.values = new ArrayList<String>();
