@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.ixnotec.speechanywhere.internal.Serializer;
-import com.ixnotec.speechanywhere.internal.SessionImplementation;
 import com.ixnotec.speechanywhere.internal.VuiControllerState;
 import com.ixnotec.speechanywhere.internal.VuiEnabledViewCollection;
 
@@ -140,9 +139,8 @@ public class FormTest {
 		// Dictation reaches a restored field.
 		acceptedOpen(again);
 		String uuid = fields.getSortedVuiEnabledViews().get(0).getUuid();
-		SessionImplementation.getSessionImplementationInstance().handleEvents(serviceEvents("<SpeechEventBase><EventType>ReplaceText</EventType><RequestId>3</RequestId><DataKey>"
-				+ uuid + "</DataKey><NewText>Stable.</NewText><SelectionStartAfter>7</SelectionStartAfter></SpeechEventBase>"));
-		runMainLooper(100, () -> false);
+		deliver("<SpeechEventBase><EventType>ReplaceText</EventType><RequestId>3</RequestId><DataKey>"
+				+ uuid + "</DataKey><NewText>Stable.</NewText><SelectionStartAfter>7</SelectionStartAfter></SpeechEventBase>");
 		assertEquals("Stable.", ((EditText) again.findViewById(2)).getText().toString());
 	}
 

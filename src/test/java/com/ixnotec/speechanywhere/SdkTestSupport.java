@@ -169,4 +169,10 @@ public class SdkTestSupport {
 		assertTrue(Serializer.parseXML("<ArrayOfSpeechEventBase>" + speechEventBases + "</ArrayOfSpeechEventBase>", deserializer));
 		return deserializer.getEvents();
 	}
+
+	/** The session handles these service events on the main thread, as its Handler does. */
+	public static void deliver(String speechEventBases) {
+		SessionImplementation.getSessionImplementationInstance().handleEvents(serviceEvents(speechEventBases));
+		runMainLooper(100, () -> false);
+	}
 }

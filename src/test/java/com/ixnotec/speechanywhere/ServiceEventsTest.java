@@ -170,11 +170,6 @@ public class ServiceEventsTest {
 		}
 	}
 
-	private static void deliver(String speechEventBases) {
-		SessionImplementation.getSessionImplementationInstance().handleEvents(serviceEvents(speechEventBases));
-		runMainLooper(100, () -> false);
-	}
-
 	private static String field(int n) {
 		String uuid = "android_vuiform_field_" + n;
 		return "<DataKey>" + uuid + "</DataKey><Name>" + (n == 0 ? "Assessment" : "Plan") + "</Name><NodeAddressString>" + uuid + "</NodeAddressString>";
