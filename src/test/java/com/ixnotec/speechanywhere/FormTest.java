@@ -11,9 +11,23 @@ import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 
+import com.ixnotec.speechanywhere.internal.RequestIdWindow;
 import com.ixnotec.speechanywhere.internal.Serializer;
+import com.ixnotec.speechanywhere.internal.SessionImplementation;
 import com.ixnotec.speechanywhere.internal.VuiControllerState;
 import com.ixnotec.speechanywhere.internal.VuiEnabledViewCollection;
+import com.ixnotec.speechanywhere.internal.sessionstates.SessionAppInfo;
+import com.ixnotec.speechanywhere.internal.sessionstates.SessionState_Init1;
+import com.ixnotec.speechanywhere.internal.sessionstates.SessionState_VuiForm_Invalid;
+import com.ixnotec.speechanywhere.internal.sessionstates.SessionState_VuiForm_NotOpen;
+import com.ixnotec.speechanywhere.internal.sessionstates.SessionVuiFormInfo;
+import com.ixnotec.speechanywhere.internal.utterancestates.UtteranceState_Finished;
+import com.ixnotec.speechanywhere.internal.utterancestates.UtteranceState_Processing;
+import com.ixnotec.speechanywhere.internal.utterancestates.UtteranceState_Speaking;
+import com.ixnotec.speechanywhere.stubs.SpeechServiceStub;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -142,6 +156,55 @@ public class FormTest {
 		deliver("<SpeechEventBase><EventType>ReplaceText</EventType><RequestId>3</RequestId><DataKey>"
 				+ uuid + "</DataKey><NewText>Stable.</NewText><SelectionStartAfter>7</SelectionStartAfter></SpeechEventBase>");
 		assertEquals("Stable.", ((EditText) again.findViewById(2)).getText().toString());
+	}
+
+	@Test
+	public void utteranceStatesComeBackFromTheirOwnParcels() {
+		Parcel parcel = Parcel.obtain();
+		new UtteranceState_Speaking(7).writeToParcel(parcel, 0);
+		new UtteranceState_Processing(8, 9).writeToParcel(parcel, 0);
+		new UtteranceState_Finished().writeToParcel(parcel, 0);
+		parcel.writeInt(42);
+		parcel.setDataPosition(0);
+		assertTrue(UtteranceState_Speaking.CREATOR.createFromParcel(parcel).belongsTo(null, 7));
+		assertTrue(UtteranceState_Processing.CREATOR.createFromParcel(parcel).belongsTo(null, 8));
+		UtteranceState_Finished.CREATOR.createFromParcel(parcel);
+		assertEquals(42, parcel.readInt());
+	}
+
+	@Test
+	public void switchingToTheFormKeepsItsIdWhereverTheSessionInitialisesIt() throws Exception {
+		microphone(new short[0]);
+		FormActivity activity = startForm().get();
+		SessionImplementation session = SessionImplementation.getSessionImplementationInstance();
+		SessionAppInfo app = new SessionAppInfo("user", "licence", "partner", "app");
+		try (SpeechServiceStub service = new SpeechServiceStub()) {
+			session.setServerURL(service.getURL());
+			// Recording was asked for before the form was initialised.
+			session.ChangeState(new SessionState_Init1(false, app, new ArrayList<SessionEventListener>()));
+			session.startRecording();
+			activity.vuiController.onWindowFocusChanged(true);
+			assertEquals("RECORDING", sessionState());
+			assertEquals(1, formId());
+			session.stopRecording();
+		}
+		// A greedy session whose form was closed.
+		session.ChangeState(new SessionState_VuiForm_Invalid(true, false, app, new AtomicInteger(3), new RequestIdWindow(), new ArrayList<SessionEventListener>()));
+		activity.vuiController.onWindowFocusChanged(true);
+		assertEquals("NOT_RECORDING", sessionState());
+		assertEquals(1, formId());
+		// A greedy session waiting for its form, that knows another form.
+		session.ChangeState(new SessionState_VuiForm_NotOpen(true, false, app, new SessionVuiFormInfo(activity.vuiController.implementation, form(activity.vuiController), 5),
+				new AtomicInteger(3), new RequestIdWindow(), new ArrayList<SessionEventListener>()));
+		activity.vuiController.onWindowFocusChanged(true);
+		assertEquals("NOT_RECORDING", sessionState());
+		assertEquals(1, formId());
+	}
+
+	/** The id of the form that the shared session's state holds. */
+	private static int formId() {
+		SessionVuiFormInfo info = ReflectionHelpers.getField(ReflectionHelpers.getField(SessionImplementation.getSessionImplementationInstance(), "currentState"), "vuiFormInfo");
+		return info.id;
 	}
 
 	/** The form XML of the controller's current domain model, as the session sends it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.ixnotec.speechanywhere.internal.AudioQuality;
+import com.ixnotec.speechanywhere.internal.OpenSessionDeserializer;
+import com.ixnotec.speechanywhere.internal.Serializer;
 import com.ixnotec.speechanywhere.internal.SessionImplementation;
 import com.ixnotec.speechanywhere.stubs.SpeechServiceStub;
 
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** J6 session, J7 recording and J11 speech keyboard, as an app uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +59,8 @@ public class RecordingTest {
 		microphone(new short[0]);
 		try (SpeechServiceStub service = new SpeechServiceStub()) {
 			Session session = Session.getSharedSession();
-			session.setServerURL(service.getURL());
+			// An empty query value, as a settings screen may leave it, is no greedy mode.
+			session.setServerURL(service.getURL() + "/?mode=");
 			session.addSessionEventListener(listener);
 			session.open("user", "licence-guid", "partner-guid", "Test app");
 			startForm();
@@ -69,6 +74,15 @@ public class RecordingTest {
 			assertEquals("READY", sessionState());
 			assertEquals(1, service.getOpenSessionRequests());
 		}
+	}
+
+	@Test
+	public void openSessionAnswerKeepsTextThatTheParserDeliversInPieces() {
+		OpenSessionDeserializer answer = new OpenSessionDeserializer();
+		assertTrue(Serializer.parseXML("<SpeechAnywhereOpenSessionValues><SessionId>a1</SessionId>"
+				+ "<RetryServiceUrl>http://127.0.0.1/retry?a=1&amp;b=2</RetryServiceUrl></SpeechAnywhereOpenSessionValues>", answer));
+		assertEquals("a1", answer.getResponse().sessionId);
+		assertEquals("http://127.0.0.1/retry?a=1&b=2", answer.getResponse().retryServiceUrl);
 	}
 
 	@Test
@@ -103,6 +117,23 @@ public class RecordingTest {
 		runMainLooper(500, () -> false);
 		assertEquals("started", heard.get(0));
 		assertEquals("stopped", heard.get(heard.size() - 1));
+	}
+
+	@Test
+	public void microphoneFailingWhileRecordingIsReleasedAndShowsTheAudioError() {
+		AudioRecord[] microphone = new AudioRecord[1];
+		ShadowAudioRecord.setSourceProvider(record -> {
+			microphone[0] = record;
+			return new ShadowAudioRecord.AudioRecordSource() {
+				public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+					return AudioRecord.ERROR_INVALID_OPERATION;
+				}
+			};
+		});
+		acceptedOpen(startForm().get()).startRecording();
+		assertTrue(runMainLooper(3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertDialog("Audio error", "The microphone could not be used for recording.");
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone[0].getState());
 	}
 
 	@Test

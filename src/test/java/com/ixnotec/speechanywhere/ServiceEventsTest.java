@@ -2,9 +2,11 @@ package com.ixnotec.speechanywhere;
 
 import static com.ixnotec.speechanywhere.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -14,6 +16,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.ixnotec.speechanywhere.internal.ErrorMessageProvider;
+import com.ixnotec.speechanywhere.internal.ErrorSituation;
 import com.ixnotec.speechanywhere.internal.LogLevel;
 import com.ixnotec.speechanywhere.internal.Logger;
 import com.ixnotec.speechanywhere.internal.ModuleLogLevel;
@@ -22,6 +26,9 @@ import com.ixnotec.speechanywhere.internal.TextBoxHistory;
 import com.ixnotec.speechanywhere.internal.VuiControllerState;
 import com.ixnotec.speechanywhere.internal.VuiEnabledView;
 import com.ixnotec.speechanywhere.internal.VuiEnabledViewCollection;
+import com.ixnotec.speechanywhere.internal.WebServiceResponseType;
+import com.ixnotec.speechanywhere.internal.events.SpeechEvent;
+import com.ixnotec.speechanywhere.internal.events.local.WebServiceErrorResponseEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J8 dictation, J9 focus, J5 commands, J10 scratch that, J12 commands view, J13 errors, J14 logging, J15 KPIs: what the speech service sends back. */
@@ -136,6 +144,28 @@ public class ServiceEventsTest {
 		deliver("<SpeechEventBase><EventType>Error</EventType><RequestId>11</RequestId><Value>LANGUAGE_NOT_SUPPORTED</Value></SpeechEventBase>");
 		assertDialog("Language not supported", "The selected language is not supported by the speech service.");
 		assertEquals("READY", sessionState());
+		assertEquals("Connection error", ErrorMessageProvider.getMessage(activity, ErrorSituation.ERROR_NETWORK).first);
+	}
+
+	@Test
+	public void closeSessionOrAnUnsupportedVersionWhileRecordingReleasesTheWakeLockAndUnmutes() {
+		microphone(new short[0]);
+		AudioManager audio = activity.getSystemService(AudioManager.class);
+		SessionImplementation session = SessionImplementation.getSessionImplementationInstance();
+		session.startRecording();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+		deliver("<SpeechEventBase><EventType>CloseSession</EventType><RequestId>12</RequestId></SpeechEventBase>");
+		assertEquals("READY", sessionState());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+
+		acceptedOpen(activity).startRecording();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		session.handleEvents(new ArrayList<SpeechEvent>(List.of(new WebServiceErrorResponseEvent(WebServiceResponseType.VERSION_NOT_SUPPORTED))));
+		assertEquals("DISABLED", sessionState());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ public class ErrorMessageProvider {
 		switch(error) {
 
 		case ERROR_CONNECTION:
+		case ERROR_NETWORK:
 			title = context.getResources().getString(SDKResources.getInstance(context).string.com_ixnotec_speechanywhere_error_message_connection_title);
 			message = context.getResources().getString(SDKResources.getInstance(context).string.com_ixnotec_speechanywhere_error_message_connection);
 			break;
@@ -110,8 +111,7 @@ public class ErrorMessageProvider {
 			break;
 
 		// Any constant without its own case ends here and gets the certificate-invalid title and
-		// message. ERROR_NETWORK is one such constant. A new constant added to ErrorSituation also
-		// lands here until it is given a case above.
+		// message. A new constant added to ErrorSituation lands here until it is given a case above.
 		default:
 			title = context.getResources().getString(SDKResources.getInstance(context).string.com_ixnotec_speechanywhere_error_message_certificate_invalid_title);
 			message = context.getResources().getString(SDKResources.getInstance(context).string.com_ixnotec_speechanywhere_error_message_certificate_invalid);

@@ -80,6 +80,7 @@ public class Logger
 	public static void clear()
 	{
 		buffer.clear();
+		bytes = 0;
 		lastTimeSent = null;
 	}
 

@@ -147,12 +147,10 @@ public class OpenSessionDeserializer extends DefaultHandler
 	
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// Only the first characters callback after a start tag is kept. Text that the parser
-		// splits into several callbacks loses its later pieces.
+		// SAX may deliver one element's text in several chunks, so the chunks are joined.
 		if (currentElement)
 		{
-			currentValue = new String(ch, start, length);
-			currentElement = false;
+			currentValue = currentValue == null ? new String(ch, start, length) : currentValue + new String(ch, start, length);
 		}
 	}
 }

@@ -92,6 +92,8 @@ public class RawAudioRecorder extends AsyncTask<Void, Integer, Void> {
 			for(StackTraceElement ste:e.getStackTrace()){
 				Logger.e("AudioRecorder",String.valueOf(ste),this.getClass().getSimpleName(), "doInBackground", 68) ;
 			}
+			if (audioRecord != null)
+				audioRecord.release();
 			SessionImplementation.getSessionImplementationInstance().recordingStoppedOnError();
 		} 
 		Logger.t("AudioRecorder", "doInBackground exit", this.getClass().getSimpleName(), "doInBackground", 70);
@@ -181,7 +183,7 @@ public class RawAudioRecorder extends AsyncTask<Void, Integer, Void> {
             }
         }
         // A run still open when the batch ends has no SpeechEnd, so its count is added here.
-        if(current!=0){
+        if(localInSpeech){
         	speechRunLengths.add(current);
         }
 

@@ -466,8 +466,8 @@ return(sb.toString());
 	}
 
 	/**
-	 * Parses "name=value&name=value" into pairs in input order. Each entry needs at least one '='.
-	 * Text after a second '=' is dropped: "a=b=c" gives ("a","b").
+	 * Parses "name=value&name=value" into pairs in input order. An entry without '=' is skipped and
+	 * "a=" gives ("a",""). Text after a second '=' is dropped: "a=b=c" gives ("a","b").
 	 */
 	public static ArrayList<Pair<String,String>> splitSessionAttributes(String in)
 	{
@@ -479,7 +479,9 @@ return(sb.toString());
 		
 		for (int i=0; i < entries.length; i++)
 			{
-			String[] tokens = entries[i].split("=");			
+			String[] tokens = entries[i].split("=", -1);
+			if (tokens.length < 2)
+				continue;
 			retval.add(new Pair<String,String>(tokens[0], tokens[1]));
 			Logger.i("SessionState", "Session attribute: [" + tokens[0] + "]=[" + tokens[1] + "]", "Serializer", "splitSessionAttributes", 105);
 			}

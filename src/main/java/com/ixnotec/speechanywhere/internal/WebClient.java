@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.SSLException;
@@ -75,7 +76,7 @@ public class WebClient implements Runnable
   private String sessionId;
 
   /**
-   * Set when an openSession response is readable. Cleared on close and on transport failures.
+   * Set when openSession succeeds. Cleared on close and on transport failures.
    * Every handler except openSession does nothing while this is false.
    */
   private boolean isOpen;
@@ -375,9 +376,9 @@ public class WebClient implements Runnable
     {
       retryNeeded = false;
       // The message must already contain a RetryInfo element, or nothing is replaced. The pattern
-      // is greedy and "." does not cross line breaks. The retry text is used as a replaceAll
-      // replacement, where '$' and '\' have special meaning.
-      openSessionMessage = openSessionMessage.replaceAll("<RetryInfo>.*</RetryInfo>", retryInfo);
+      // is greedy and "." does not cross line breaks. The retry text is quoted, so '$' and '\'
+      // stay as they are.
+      openSessionMessage = openSessionMessage.replaceAll("<RetryInfo>.*</RetryInfo>", Matcher.quoteReplacement(retryInfo));
       String url = buildURL("openSession", false, false, 0, "");
       HttpEntity body;
       try
@@ -413,8 +414,6 @@ public class WebClient implements Runnable
         raiseOpenSessionFailedEvent();
         return;
       }
-      // The session counts as open once the response body is readable, before it is parsed.
-      isOpen = true;
       OpenSessionDeserializer d = new OpenSessionDeserializer();
 
       if (!Serializer.parseXML(in, d))
@@ -447,8 +446,8 @@ public class WebClient implements Runnable
         ServerURL = sessionResponse.retryServiceUrl;
       }
       // Builds the element sent on the next pass. Retry info "X" gives "<RetryInfo>X</RetryInfo>",
-      // and null gives an empty element.
-      retryInfo = parsedRetryInfo == null ? "" : parsedRetryInfo;
+      // with X escaped again as XML, and null gives an empty element.
+      retryInfo = parsedRetryInfo == null ? "" : Serializer.escape_XML_control(parsedRetryInfo);
       retryInfo = "<RetryInfo>" + retryInfo + "</RetryInfo>";
       if (!retryNeeded)
       {
@@ -458,6 +457,7 @@ public class WebClient implements Runnable
         {
           raiseWebServiceErrorResponseEvent(WebServiceResponseType.BAD_SERVER_VERSION);
           raiseOpenSessionFailedEvent();
+          return;
         }
         if (sessionResponse.loggingEnabled.equalsIgnoreCase("true"))
         {
@@ -472,6 +472,7 @@ public class WebClient implements Runnable
         // The id is stored before the fetcher starts and before success is raised, so every later
         // buildURL with useSessionId sees the new session.
         sessionId = ReceivedSessionID;
+        isOpen = true;
         /* Start polling loop for incoming events from the server */
         try
         {

@@ -229,7 +229,7 @@ public class SessionState_Init1 implements SessionState {
             theSession.sendOpenSession(this.appInfo.userId, this.appInfo.accountToken, this.appInfo.partnerToken, this.appInfo.applicationName, this.greedy);
 
             // init vui form
-            SessionVuiFormInfo vuiFormInfo = new SessionVuiFormInfo(listener, vuiFormXML, -1);
+            SessionVuiFormInfo vuiFormInfo = new SessionVuiFormInfo(listener, vuiFormXML, id);
             vuiFormInfo.listener.hideWCIS();
             vuiFormInfo.listener.clearHistory();
 

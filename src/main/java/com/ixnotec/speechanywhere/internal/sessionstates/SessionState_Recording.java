@@ -471,6 +471,10 @@ public class SessionState_Recording implements SessionState {
 				theSession.sendCloseVuiForm(this.nextRequestId.getAndIncrement());
 				theSession.sendClose();
 				theSession.notifyError(ClientErrorEventValue.SessionClosed, true);
+				if (this.wakelock.isHeld()) {
+					this.wakelock.release();
+				}
+				audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 				SessionState nextState = new SessionState_Ready(this.greedy, this.appInfo,
 						this.vuiFormInfo, this.requestIdWindow, this.listeners);
 				theSession.ChangeState(nextState);
@@ -642,6 +646,10 @@ public class SessionState_Recording implements SessionState {
 			for (SessionEventListener sessionlistener : this.listeners) {
 				sessionlistener.onRecordingStopped();
 			}
+			if (this.wakelock.isHeld()) {
+				this.wakelock.release();
+			}
+			audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 			nextState = new SessionState_Disabled();
 			theSession.ChangeState(nextState);
 			break;

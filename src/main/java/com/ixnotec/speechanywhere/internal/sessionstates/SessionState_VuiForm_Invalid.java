@@ -259,7 +259,7 @@ public class SessionState_VuiForm_Invalid implements SessionState
 			theSession.sendSetFocus(requestIdOfLastSetFocus, listener.getVuiFocusedView());
 			requestIdWindow.setFocus(requestIdOfLastSetFocus);
 			
-			SessionVuiFormInfo vuiFormInfo = new SessionVuiFormInfo(listener, vuiFormXML, -1);
+			SessionVuiFormInfo vuiFormInfo = new SessionVuiFormInfo(listener, vuiFormXML, id);
 			
 			if (!recordingStarted_PSP00065270_regression) 
 			{

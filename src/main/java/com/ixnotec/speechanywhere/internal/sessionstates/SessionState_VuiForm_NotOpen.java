@@ -217,7 +217,7 @@ public class SessionState_VuiForm_NotOpen implements SessionState
 			requestIdWindow.setFocus(requestIdOfLastSetFocus);
 			
 			theSession.ChangeState(new SessionState_NotRecording(greedy, inDictationMode, appInfo,
-					new SessionVuiFormInfo(listener, vuiFormXML, vuiFormInfo.id),
+					vuiFormInfo = new SessionVuiFormInfo(listener, vuiFormXML, vuiFormInfo.id),
 					nextRequestId,
 					requestIdWindow,
 					listeners,

@@ -137,6 +137,7 @@ public class UtteranceState_Finished extends UtteranceState implements Parcelabl
                 @Override
                 public UtteranceState_Finished createFromParcel(Parcel in)
                 {
+                    in.readInt(); // state type tag
                     return new UtteranceState_Finished(in);
                 }
 

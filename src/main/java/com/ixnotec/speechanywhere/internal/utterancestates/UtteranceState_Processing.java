@@ -176,6 +176,7 @@ public class UtteranceState_Processing extends UtteranceState implements Parcela
                 @Override
                 public UtteranceState_Processing createFromParcel(Parcel in)
                 {
+                    in.readInt(); // state type tag
                     return new UtteranceState_Processing(in);
                 }
 

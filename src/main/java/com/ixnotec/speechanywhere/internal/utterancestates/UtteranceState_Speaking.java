@@ -157,6 +157,7 @@ public class UtteranceState_Speaking extends UtteranceState  implements Parcelab
                 @Override
                 public UtteranceState_Speaking createFromParcel(Parcel in)
                 {
+                    in.readInt(); // state type tag
                     return new UtteranceState_Speaking(in);
                 }
 
