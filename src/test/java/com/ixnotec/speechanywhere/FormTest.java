@@ -3,11 +3,14 @@ package com.ixnotec.speechanywhere;
 import static com.ixnotec.speechanywhere.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.Parcel;
+import android.text.InputType;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,6 +19,8 @@ import com.ixnotec.speechanywhere.internal.Serializer;
 import com.ixnotec.speechanywhere.internal.SessionImplementation;
 import com.ixnotec.speechanywhere.internal.VuiControllerState;
 import com.ixnotec.speechanywhere.internal.VuiEnabledViewCollection;
+import com.ixnotec.speechanywhere.internal.WCISSavedState;
+import com.ixnotec.speechanywhere.internal.WCISState;
 import com.ixnotec.speechanywhere.internal.sessionstates.SessionAppInfo;
 import com.ixnotec.speechanywhere.internal.sessionstates.SessionState_Init1;
 import com.ixnotec.speechanywhere.internal.sessionstates.SessionState_VuiForm_Invalid;
@@ -61,6 +66,7 @@ public class FormTest {
 
 		EditText history = new EditText(activity);
 		history.setId(5);
+		history.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		activity.form.addView(history, 0);
 		activity.vuiController.setConceptName(history, "History");
 		runMainLooper(300, () -> false);
@@ -156,19 +162,38 @@ public class FormTest {
 		deliver("<SpeechEventBase><EventType>ReplaceText</EventType><RequestId>3</RequestId><DataKey>"
 				+ uuid + "</DataKey><NewText>Stable.</NewText><SelectionStartAfter>7</SelectionStartAfter></SpeechEventBase>");
 		assertEquals("Stable.", ((EditText) again.findViewById(2)).getText().toString());
+		// Fields read back from a parcel, before a layout binds them to their views, can start recording.
+		microphone(new short[0]);
+		Parcel unbound = Parcel.obtain();
+		fields.writeToParcel(unbound, 0);
+		unbound.setDataPosition(0);
+		new VuiEnabledViewCollection(unbound).startRecording();
+		assertEquals("RECORDING", sessionState());
 	}
 
 	@Test
-	public void utteranceStatesComeBackFromTheirOwnParcels() {
+	public void utteranceAndCommandsViewStatesComeBackFromTheirOwnParcels() {
 		Parcel parcel = Parcel.obtain();
 		new UtteranceState_Speaking(7).writeToParcel(parcel, 0);
 		new UtteranceState_Processing(8, 9).writeToParcel(parcel, 0);
 		new UtteranceState_Finished().writeToParcel(parcel, 0);
+		Bundle page = new Bundle();
+		page.putString("url", "/help/commands.html");
+		new WCISSavedState(page).writeToParcel(parcel, 0);
+		WCISState shown = new WCISState();
+		SparseArray<Object> gui = new SparseArray<Object>();
+		gui.put(7, "page");
+		shown.guiState = gui;
+		shown.writeToParcel(parcel, 0);
+		new WCISState().writeToParcel(parcel, 0);
 		parcel.writeInt(42);
 		parcel.setDataPosition(0);
 		assertTrue(UtteranceState_Speaking.CREATOR.createFromParcel(parcel).belongsTo(null, 7));
 		assertTrue(UtteranceState_Processing.CREATOR.createFromParcel(parcel).belongsTo(null, 8));
 		UtteranceState_Finished.CREATOR.createFromParcel(parcel);
+		assertEquals("/help/commands.html", ((Bundle) WCISSavedState.CREATOR.createFromParcel(parcel).getSuperState()).getString("url"));
+		assertEquals("page", WCISState.CREATOR.createFromParcel(parcel).guiState.get(7));
+		assertNull(WCISState.CREATOR.createFromParcel(parcel).guiState);
 		assertEquals(42, parcel.readInt());
 	}
 

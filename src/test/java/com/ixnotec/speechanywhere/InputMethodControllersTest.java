@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import com.ixnotec.speechanywhere.internal.Serializer;
 import com.ixnotec.speechanywhere.internal.SessionImplementation;
 import com.ixnotec.speechanywhere.internal.VuiControllerImplementation;
 import com.ixnotec.speechanywhere.internal.VuiControllerInternalEventListener;
+import com.ixnotec.speechanywhere.internal.VuiControllerState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,6 +112,46 @@ public class InputMethodControllersTest {
 		session.notifyUtteranceBegin(requestIds.getAndIncrement(), new ArrayList<>(), true);
 		controller.cancel();
 		assertEquals(List.of("processingStarted", "processingFinished"), heard);
+	}
+
+	@Test
+	public void bothControllersComeBackFromTheStateTheySaved() {
+		EditText field = servedField();
+		var flext9 = new com.ixnotec.speechanywhere.internal.flext9.VuiController(field, inputMethod);
+		flext9.setLanguage("es-ES");
+		flext9.setInputConnection(field.onCreateInputConnection(new EditorInfo()));
+		VuiControllerState saved = ReflectionHelpers.getField(flext9, "state");
+		flext9.onRestoreInstanceState(parcelled(flext9.onSaveInstanceState(null)));
+		VuiControllerState restored = ReflectionHelpers.getField(flext9, "state");
+		assertEquals("es-ES", flext9.getLanguage());
+		assertEquals((int) ReflectionHelpers.getField(saved.vuiEnabledObject, "inputConnectionHashCode"),
+				(int) ReflectionHelpers.getField(restored.vuiEnabledObject, "inputConnectionHashCode"));
+
+		var swype = new com.ixnotec.speechanywhere.internal.swype.VuiController(field.getContext(), inputMethod, 2);
+		swype.setLanguage("es-ES");
+		EditorInfo editor = new EditorInfo();
+		swype.changeTarget(editor, field.onCreateInputConnection(editor));
+		swype.pinAdapter();
+		String focus = swype.getVuiFocusedView();
+		swype.onRestoreInstanceState(parcelled(swype.onSaveInstanceState(null)));
+		assertEquals("es-ES", swype.getLanguage());
+		assertEquals(focus, swype.getVuiFocusedView());
+		// The input method hands over the field again and dictates into it.
+		behindTheCheck(swype);
+		swype.changeTarget(editor, field.onCreateInputConnection(editor));
+		swype.pinAdapter();
+		SessionImplementation.getSessionImplementationInstance().handleEvents(serviceEvents(replaceText(3, swype.getVuiFocusedView())));
+		assertEquals("Patient is stable.", field.getText().toString());
+	}
+
+	/** The Bundle a controller saved, as Android gives it back after it ended the process. */
+	private static Bundle parcelled(Parcelable saved) {
+		Parcel parcel = Parcel.obtain();
+		((Bundle) saved).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+		restored.setClassLoader(InputMethodControllersTest.class.getClassLoader());
+		return restored;
 	}
 
 	/** A field of some app, shown, that the input method serves. */

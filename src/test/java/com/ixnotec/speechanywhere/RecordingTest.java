@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.media.AudioRecord;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -159,6 +162,22 @@ public class RecordingTest {
 
 		tapRecordButton(keyboard);
 		runMainLooper(500, () -> false);
+		assertEquals("stopped", heard.get(heard.size() - 1));
+	}
+
+	@Test
+	public void afterTheAppCameBackDetachingTheFormStopsRecording() {
+		microphone(new short[0]);
+		ActivityController<FormActivity> app = startForm();
+		acceptedOpen(app.get()).addSessionEventListener(listener);
+		// The user leaves the app and comes back to it.
+		app.pause().saveInstanceState(new Bundle()).stop().restart().resume().windowFocusChanged(true);
+		runMainLooper(300, () -> false);
+
+		Session.getSharedSession().startRecording();
+		runMainLooper(500, () -> false);
+		((ViewGroup) app.get().vuiController.getParent()).removeView(app.get().vuiController);
+		runMainLooper(300, () -> false);
 		assertEquals("stopped", heard.get(heard.size() - 1));
 	}
 

@@ -190,8 +190,8 @@ public class VuiControllerImplementation_Android
 		hideSpeechKeyboard();
 		doDismissWCIS();
 			
-		// willResurrect is set only by onSaveInstanceState and is never reset in this class. Once
-		// state has been saved, detaching no longer stops recording.
+		// willResurrect is set by onSaveInstanceState and cleared when the window has focus again.
+		// While state is saved, detaching does not stop recording.
 		if(!willResurrect) {
 			SessionImplementation.getSessionImplementationInstance().stopRecording();
 		}
@@ -209,6 +209,7 @@ public class VuiControllerImplementation_Android
 		if(!hasWindowFocus) {
 			SessionImplementation.getSessionImplementationInstance().vuiControllerHidden();
 		} else {
+			willResurrect = false;
 			switchTo();
 			showSpeechKeyboard();
 			if(state.WCISon){
@@ -945,19 +946,19 @@ public class VuiControllerImplementation_Android
 		View v;
 		for(Iterator<View> it = views.iterator(); it.hasNext();){
 			v = it.next();
-			// Keeps only EditTexts that have an id, are not inside the WCIS, and have none of the
-			// listed input-type variation bits set. The EditText check comes first so the casts
+			// Keeps only EditTexts that have an id, are not inside the WCIS, and whose input-type
+			// variation is none of the listed ones. The EditText check comes first so the casts
 			// below are only reached for EditText instances.
 			if(!EditText.class.isInstance(v) //not an EditText
 					|| (theWCIS != null && theWCIS.containsView(v)) //is an edittext but in wcis
 					|| ((((EditText)(Object)v).getInputType()
-							& InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0) //password edittext
+							& InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD) //password edittext
 					|| ((((EditText)(Object)v).getInputType()
-							& InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) != 0) //visible password edittext
+							& InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) //visible password edittext
 					|| ((((EditText)(Object)v).getInputType()
-							& InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) != 0) //web password edittext
+							& InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) //web password edittext
 					|| ((((EditText)(Object)v).getInputType()
-							& InputType.TYPE_TEXT_VARIATION_URI) != 0) //uri edittext
+							& InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_URI) //uri edittext
 							|| v.getId() == View.NO_ID){
 				it.remove();
 			}

@@ -475,7 +475,9 @@ public class VuiEnabledViewCollection implements VuiEnabledObject, Parcelable {
         Logger.t("GUI", "scratchThat enter", this.getClass().getSimpleName(), "startRecording", 274);
         if (vuiFocusedView != null) {
             vuiFocusedView.startRecording();
-            vuiFocusedView.view.requestFocus();
+            if (vuiFocusedView.view != null) {
+                vuiFocusedView.view.requestFocus();
+            }
         }
         else {
             Session.getSharedSession().startRecording();

@@ -27,6 +27,7 @@ public class WCISSavedState extends View.BaseSavedState {
 	public void writeToParcel(Parcel dest, int flags) {
 		Logger.t( "GUI", "(WCISSavedState) saving", 
 				getClass().getSimpleName(), "writeToParcel", 24);
+		super.writeToParcel(dest, flags);
 		Logger.t( "GUI", "(WCISSavedState) saved", 
 				getClass().getSimpleName(), "writeToParcel", 26);
 	}

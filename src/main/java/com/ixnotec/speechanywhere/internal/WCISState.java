@@ -41,7 +41,9 @@ public class WCISState implements Parcelable {
 		Logger.t( "GUI", "(WCISState) saving", 
 				getClass().getSimpleName(), "writeToParcel", 31);
 		
-		dest.writeSparseArray(guiState);
+		dest.writeInt(guiState == null ? 0 : 1);
+		if (guiState != null)
+			dest.writeSparseArray(guiState);
 		
 		Logger.t( "GUI", "(WCISState) saved", 
 				getClass().getSimpleName(), "writeToParcel", 36);

@@ -39,7 +39,7 @@ public class WCIS_PopupWindow extends PopupWindow implements WCIS, PopupWindow.O
 
         this.theVuiControllerImplementation = theVuiControllerImplementation;        // save parameters
 
-        setAnimationStyle(android.R.anim.fade_in);
+        setAnimationStyle(android.R.style.Animation_Toast);
 
         DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();    // get the layout parameters
 

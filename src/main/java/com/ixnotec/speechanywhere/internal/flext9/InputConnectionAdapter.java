@@ -332,8 +332,8 @@ public class InputConnectionAdapter implements VuiEnabledObject, Parcelable, Tex
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         Logger.t("GUI", "(InputConnectionAdapter) saving", this.getClass().getSimpleName(), "writeToParcel", 366);
-        dest.writeParcelable(textControlHandler, flags);
-        dest.writeParcelable(utteranceHandler, flags);
+        textControlHandler.writeToParcel(dest, flags);
+        utteranceHandler.writeToParcel(dest, flags);
         dest.writeInt(inputConnectionHashCode);
         Logger.t("GUI", "(InputConnectionAdapter) saved", this.getClass().getSimpleName(), "writeToParcel", 378);
     }

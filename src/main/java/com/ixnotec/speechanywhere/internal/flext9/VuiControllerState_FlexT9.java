@@ -44,7 +44,8 @@ public class VuiControllerState_FlexT9 extends VuiControllerState {
 				getClass().getSimpleName(), 
 				"writeToParcel", 
 				31);
-		// same order as read back in VuiControllerState_FlexT9(Parcel)
+		// same order as read back in VuiControllerState_FlexT9(Parcel): the base state first
+		super.writeToParcel(dest, flags);
 		dest.writeString(conceptName);
 		// Booleans are written as 1 or 0. The reader treats any nonzero value as true.
 		if(enabled) {
@@ -57,7 +58,7 @@ public class VuiControllerState_FlexT9 extends VuiControllerState {
 		} else {
 			dest.writeInt(0);
 		}
-		dest.writeParcelable(vuiEnabledObject, flags);
+		vuiEnabledObject.writeToParcel(dest, flags);
 		
 		Logger.t("GUI", 
 				"(VuiControllerState) saved", 
@@ -81,13 +82,14 @@ public class VuiControllerState_FlexT9 extends VuiControllerState {
 	};
 
 	public VuiControllerState_FlexT9(Parcel source) {		
+		super(source);
 		Logger.t("GUI", 
 				"(VuiControllerState) restoring", 
 				getClass().getSimpleName(), 
 				"VuiControllerState", 
 				20);
-		// Fields are read in the same order they are written: conceptName, enabled, zombie, then
-		// the adapter.
+		// Fields are read in the same order they are written: the base state, conceptName, enabled,
+		// zombie, then the adapter.
 		conceptName = source.readString();
 		if(source.readInt()==0) {
 			enabled = false;

@@ -463,8 +463,8 @@ public class PersistentInputConnectionAdapter implements VuiEnabledObject, TextC
         out.writeInt(fieldId);
 
         // Written last, matching the order in which the Parcel constructor rebuilds them.
-        out.writeParcelable(textControlHandler, flags);
-        out.writeParcelable(utteranceHandler, flags);
+        textControlHandler.writeToParcel(out, flags);
+        utteranceHandler.writeToParcel(out, flags);
         Logger.t("GUI", "(PersistentInputConnectionAdapter) saved", getClass().getSimpleName(), "writeToParcel", 378);
     }
 

@@ -32,7 +32,7 @@ public class VuiControllerState_Swype extends VuiControllerState
 		// The parent's fields are written first, then the adapter collection.
 		super.writeToParcel(out, flags);
 		Logger.t("GUI", "(VuiControllerState_Android) saving", this.getClass().getSimpleName(),"writeToParcel",31);
-		out.writeParcelable(this.vuiEnabledObject, flags);
+		this.vuiEnabledObject.writeToParcel(out, flags);
 		Logger.t("GUI", "(VuiControllerState_Android) saved", this.getClass().getSimpleName(),"writeToParcel",36);
 	}
 		
@@ -51,6 +51,7 @@ public class VuiControllerState_Swype extends VuiControllerState
 	};
 	
     public VuiControllerState_Swype(Parcel in) {
+    	super(in);
     	this.vuiEnabledObject = new VuiEnabledInputConnections(in);
     	Logger.t("GUI", "(VuiControllerState_Android) restored", this.getClass().getSimpleName(),"VuiControllerState_Android",25);
 	}
