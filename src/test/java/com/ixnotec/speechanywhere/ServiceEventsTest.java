@@ -3,11 +3,13 @@ package com.ixnotec.speechanywhere;
 import static com.ixnotec.speechanywhere.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -28,11 +30,17 @@ import com.ixnotec.speechanywhere.internal.VuiEnabledView;
 import com.ixnotec.speechanywhere.internal.VuiEnabledViewCollection;
 import com.ixnotec.speechanywhere.internal.WebServiceResponseType;
 import com.ixnotec.speechanywhere.internal.events.SpeechEvent;
+import com.ixnotec.speechanywhere.internal.events.local.MyCookie;
+import com.ixnotec.speechanywhere.internal.events.local.OpenSessionSucceededEvent;
 import com.ixnotec.speechanywhere.internal.events.local.WebServiceErrorResponseEvent;
+import com.ixnotec.speechanywhere.internal.events.server.EnableLoggingEvent;
+import com.ixnotec.speechanywhere.internal.events.server.ReplaceTextEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,7 +82,9 @@ public class ServiceEventsTest {
 
 	@Test
 	public void dictationWritesAndSelectsTextAndDropsStaleEvents() {
-		deliver(replaceText(3, 0, 0, "", "Patient is stable.", 18));
+		// Event types that are new to the SDK, or that only the SDK itself raises, are skipped.
+		deliver(replaceText(3, 0, 0, "", "Patient is stable.", 18) + "<SpeechEventBase><EventType>Dictate</EventType><RequestId>4</RequestId></SpeechEventBase>"
+				+ "<SpeechEventBase><EventType>Volume</EventType><RequestId>4</RequestId></SpeechEventBase>");
 		assertEquals("Patient is stable.", assessment.getText().toString());
 		assertEquals(18, assessment.getSelectionStart());
 		assertEquals(18, assessment.getSelectionEnd());
@@ -177,6 +187,37 @@ public class ServiceEventsTest {
 			modules.add(level.name + " " + level.level);
 		}
 		assertTrue(modules.containsAll(List.of("GUI TRACE", "KPI ERROR")));
+
+		deliver("<SpeechEventBase><EventType>EnableLogging</EventType><RequestId>11</RequestId><GeneralLogLevel>ERROR</GeneralLogLevel></SpeechEventBase>");
+		assertEquals(LogLevel.ERROR, ReflectionHelpers.getStaticField(Logger.class, "globalLogLevel"));
+	}
+
+	@Test
+	public void eventsComeBackFromTheBundleThatCarriesThemToTheMainThread() {
+		ArrayList<SpeechEvent> events = serviceEvents("<SpeechEventBase><EventType>ReplaceText</EventType><RequestId>3</RequestId>" + field(0)
+				+ "<NewText>Stable.</NewText><FormattedRightContextLength>2</FormattedRightContextLength><ModifiedOriginalRightContextLength>1</ModifiedOriginalRightContextLength></SpeechEventBase>"
+				+ "<SpeechEventBase><EventType>EnableLogging</EventType><RequestId>10</RequestId><ModuleLogLevels>GUI TRACE</ModuleLogLevels></SpeechEventBase>"
+				+ "<SpeechEventBase><EventType>EnableLogging</EventType><RequestId>11</RequestId></SpeechEventBase>");
+		events.add(new OpenSessionSucceededEvent(List.<Cookie>of(new BasicClientCookie("session", "abc")), "2.0"));
+		Bundle carrier = new Bundle();
+		carrier.putParcelableArrayList("events", events);
+		Parcel parcel = Parcel.obtain();
+		carrier.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle received = Bundle.CREATOR.createFromParcel(parcel);
+		received.setClassLoader(SpeechEvent.class.getClassLoader());
+		List<SpeechEvent> back = received.getParcelableArrayList("events");
+
+		ReplaceTextEvent replaceText = (ReplaceTextEvent) back.get(0);
+		assertEquals(2, replaceText.FormattedRightContextLength);
+		assertEquals(1, replaceText.ModifiedOriginalRightContextLength);
+		ModuleLogLevel gui = ((EnableLoggingEvent) back.get(1)).ModuleLogLevels[0];
+		assertEquals("GUI TRACE", gui.name + " " + gui.level);
+		assertEquals(0, ((EnableLoggingEvent) back.get(2)).ModuleLogLevels.length);
+		MyCookie cookie = ((OpenSessionSucceededEvent) back.get(3)).cookies.get(0);
+		assertEquals("abc", cookie.getValue());
+		assertNull(cookie.getExpiryDate());
+		assertNull(cookie.getPorts());
 	}
 
 	@Test

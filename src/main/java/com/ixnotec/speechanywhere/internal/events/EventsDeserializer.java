@@ -49,12 +49,13 @@ public class EventsDeserializer extends DefaultHandler {
             // Done.
         }
         else if (localName.equalsIgnoreCase("SpeechEventBase")) {
-            // An event is kept only if its EventType matched a known constant and no later field
-            // was rejected.
+            // An event is kept only if its EventType matched a known server event type and no later
+            // field was rejected.
             if (currentEvent_isGood) {
                 events.add(currentEvent);
             }
             currentEvent = null;
+            currentEvent_isGood = false;
         }
         else if (localName.equalsIgnoreCase("EventType")) {
             // The value must equal a constant name exactly, with case counting, while tag names
@@ -64,7 +65,7 @@ public class EventsDeserializer extends DefaultHandler {
                     if (currentValue.equals(et.name())) {
                         currentEventType = et;
                         currentEvent = SpeechServerEvent.create(et);
-                        currentEvent_isGood = true;
+                        currentEvent_isGood = currentEvent != null;
                         break;
                     }
                 }

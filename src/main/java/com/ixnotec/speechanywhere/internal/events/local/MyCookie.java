@@ -22,20 +22,22 @@ public class MyCookie implements Cookie, Parcelable {
 		domain = in.readString();
 		// The expiry is rebuilt from separate fields in the local time zone, and milliseconds are
 		// not carried. getYear counts from 1900 and getMonth from 0, and the setters use the same
-		// bases.
-		expiryDate = new Date();
-		expiryDate.setYear(in.readInt());
-		expiryDate.setMonth(in.readInt());
-		expiryDate.setDate(in.readInt());
-		expiryDate.setHours(in.readInt());
-		expiryDate.setMinutes(in.readInt());
-		expiryDate.setSeconds(in.readInt());
+		// bases. A leading 0 stands for no expiry date. The day is set to 1 first, so that setting
+		// the month cannot roll over into the next one.
+		if (in.readInt() == 1) {
+			expiryDate = new Date();
+			expiryDate.setDate(1);
+			expiryDate.setYear(in.readInt());
+			expiryDate.setMonth(in.readInt());
+			expiryDate.setDate(in.readInt());
+			expiryDate.setHours(in.readInt());
+			expiryDate.setMinutes(in.readInt());
+			expiryDate.setSeconds(in.readInt());
+		}
 		name = in.readString();
 		path = in.readString();
-		// The port count comes first, then that many ports.
-		ports = new int[in.readInt()];
-		for (int i = 0; i < ports.length; i++)
-			ports[i] = in.readInt();
+		// The port count comes first, then that many ports; -1 stands for no ports.
+		ports = in.createIntArray();
 		value = in.readString();
 		version = in.readInt();
 		// Booleans travel as ints, where 1 means true.
@@ -135,18 +137,19 @@ public class MyCookie implements Cookie, Parcelable {
 		dest.writeString(comment);
 		dest.writeString(commentURL);
 		dest.writeString(domain);
-		// expiryDate and ports must be non-null here, or writing throws.
-		dest.writeInt(expiryDate.getYear());
-		dest.writeInt(expiryDate.getMonth());
-		dest.writeInt(expiryDate.getDate());
-		dest.writeInt(expiryDate.getHours());
-		dest.writeInt(expiryDate.getMinutes());
-		dest.writeInt(expiryDate.getSeconds());
+		// A session cookie has no expiry date: 0 stands for none, 1 for the fields that follow.
+		dest.writeInt(expiryDate != null ? 1 : 0);
+		if (expiryDate != null) {
+			dest.writeInt(expiryDate.getYear());
+			dest.writeInt(expiryDate.getMonth());
+			dest.writeInt(expiryDate.getDate());
+			dest.writeInt(expiryDate.getHours());
+			dest.writeInt(expiryDate.getMinutes());
+			dest.writeInt(expiryDate.getSeconds());
+		}
 		dest.writeString(name);
 		dest.writeString(path);
-		dest.writeInt(ports.length);
-		for (int port : ports)
-			dest.writeInt(port);
+		dest.writeIntArray(ports);
 		dest.writeString(value);
 		dest.writeInt(version);
 		// Written as 1 or 0 to match the comparison with 1 in the Parcel constructor.

@@ -54,7 +54,7 @@ public class AudioSetupFinishedEvent extends SpeechServerEvent {
 			// Matches by constant name ignoring case, so "audio_ok" becomes AUDIO_OK. No match
 			// logs a warning, returns false and leaves Result unchanged.
 			for (AudioSetupResult asr : AudioSetupResult.values()) {
-				if (val.equalsIgnoreCase(asr.name())) {
+				if (asr.name().equalsIgnoreCase(val)) {
 					Result = asr;
 					return true;
 				}

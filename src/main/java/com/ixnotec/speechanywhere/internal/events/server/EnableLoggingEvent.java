@@ -56,8 +56,8 @@ public class EnableLoggingEvent extends SpeechServerEvent {
 				ModuleLogLevels = parseModuleLogLevels(currentValue);
 			}
 			else {
-				// An absent list becomes an empty array so writeToParcel can always take its
-				// length.
+				// An empty list, like an absent one, is an empty array, so writeToParcel can always
+				// take its length.
 				ModuleLogLevels = new ModuleLogLevel[0];
 			}
 		}
@@ -70,8 +70,8 @@ public class EnableLoggingEvent extends SpeechServerEvent {
 		return true;
 	}
 
-	public LogLevel GeneralLogLevel;
-	public ModuleLogLevel[] ModuleLogLevels;
+	public LogLevel GeneralLogLevel = LogLevel.NONE;
+	public ModuleLogLevel[] ModuleLogLevels = new ModuleLogLevel[0];
 
 	@Override
 	public int describeContents() {
@@ -111,8 +111,7 @@ public class EnableLoggingEvent extends SpeechServerEvent {
 		GeneralLogLevel = LogLevel.valueOf(in.readString());
 		ModuleLogLevels = new ModuleLogLevel[in.readInt()];
 		for (int i=0; i<ModuleLogLevels.length; i++) {
-			ModuleLogLevels[i].name = in.readString();
-			ModuleLogLevels[i].level = LogLevel.valueOf(in.readString());
+			ModuleLogLevels[i] = new ModuleLogLevel(in.readString(), LogLevel.valueOf(in.readString()));
 		}
 	}
 

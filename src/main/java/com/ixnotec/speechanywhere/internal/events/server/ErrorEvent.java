@@ -40,7 +40,7 @@ public class ErrorEvent extends SpeechServerEvent {
 			// Matching ignores case, so "out_of_resources" sets OUT_OF_RESOURCES; on no match
 			// Value keeps what it had.
 			for (ErrorEventValue ee : ErrorEventValue.values()) {
-				if (currentValue.equalsIgnoreCase(ee.name())) {
+				if (ee.name().equalsIgnoreCase(currentValue)) {
 					Value = ee;
 					return true;
 				}

@@ -192,6 +192,8 @@ public class ReplaceTextEvent extends SpeechServerEvent {
 		out.writeString(this.NewText);
 		out.writeInt(this.SelectionStartAfter);
 		out.writeInt(this.SelectionLengthAfter);
+		out.writeInt(this.FormattedRightContextLength);
+		out.writeInt(this.ModifiedOriginalRightContextLength);
 	}
 	
 	/**
@@ -222,6 +224,8 @@ public class ReplaceTextEvent extends SpeechServerEvent {
 		this.NewText = in.readString();
 		this.SelectionStartAfter = in.readInt();
 		this.SelectionLengthAfter = in.readInt();
+		this.FormattedRightContextLength = in.readInt();
+		this.ModifiedOriginalRightContextLength = in.readInt();
 	}
 
 	/**
