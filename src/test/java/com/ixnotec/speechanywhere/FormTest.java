@@ -33,7 +33,6 @@ import com.ixnotec.speechanywhere.stubs.SpeechServiceStub;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
