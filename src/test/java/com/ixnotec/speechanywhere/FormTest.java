@@ -141,11 +141,7 @@ public class FormTest {
 		// Android ends the stopped app's process, then brings the Activity back from its parcelled state.
 		Bundle saved = new Bundle();
 		controller.pause().saveInstanceState(saved);
-		Parcel parcel = Parcel.obtain();
-		saved.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
-		restored.setClassLoader(FormActivity.class.getClassLoader());
+		Bundle restored = parcelled(saved);
 		controller.stop().destroy();
 		newSession();
 		FormActivity again = startForm(restored).get();

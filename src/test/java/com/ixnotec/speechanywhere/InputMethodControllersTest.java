@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -121,7 +119,7 @@ public class InputMethodControllersTest {
 		flext9.setLanguage("es-ES");
 		flext9.setInputConnection(field.onCreateInputConnection(new EditorInfo()));
 		VuiControllerState saved = ReflectionHelpers.getField(flext9, "state");
-		flext9.onRestoreInstanceState(parcelled(flext9.onSaveInstanceState(null)));
+		flext9.onRestoreInstanceState(parcelled((Bundle) flext9.onSaveInstanceState(null)));
 		VuiControllerState restored = ReflectionHelpers.getField(flext9, "state");
 		assertEquals("es-ES", flext9.getLanguage());
 		assertEquals((int) ReflectionHelpers.getField(saved.vuiEnabledObject, "inputConnectionHashCode"),
@@ -133,7 +131,7 @@ public class InputMethodControllersTest {
 		swype.changeTarget(editor, field.onCreateInputConnection(editor));
 		swype.pinAdapter();
 		String focus = swype.getVuiFocusedView();
-		swype.onRestoreInstanceState(parcelled(swype.onSaveInstanceState(null)));
+		swype.onRestoreInstanceState(parcelled((Bundle) swype.onSaveInstanceState(null)));
 		assertEquals("es-ES", swype.getLanguage());
 		assertEquals(focus, swype.getVuiFocusedView());
 		// The input method hands over the field again and dictates into it.
@@ -142,16 +140,6 @@ public class InputMethodControllersTest {
 		swype.pinAdapter();
 		SessionImplementation.getSessionImplementationInstance().handleEvents(serviceEvents(replaceText(3, swype.getVuiFocusedView())));
 		assertEquals("Patient is stable.", field.getText().toString());
-	}
-
-	/** The Bundle a controller saved, as Android gives it back after it ended the process. */
-	private static Bundle parcelled(Parcelable saved) {
-		Parcel parcel = Parcel.obtain();
-		((Bundle) saved).writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
-		restored.setClassLoader(InputMethodControllersTest.class.getClassLoader());
-		return restored;
 	}
 
 	/** A field of some app, shown, that the input method serves. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -133,6 +134,16 @@ public class SdkTestSupport {
 		session.ChangeState(new SessionState_NotRecording(false, true, new SessionAppInfo("user", "licence", "partner", "app"),
 				new SessionVuiFormInfo(controller, form, -1), nextRequestId, window, new ArrayList<SessionEventListener>(), false));
 		return session;
+	}
+
+	/** The Bundle read back from a Parcel it was written to, as Android hands it to a new process. */
+	public static Bundle parcelled(Bundle saved) {
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+		restored.setClassLoader(SdkTestSupport.class.getClassLoader());
+		return restored;
 	}
 
 	/** The error dialog shown last has this title and message. */

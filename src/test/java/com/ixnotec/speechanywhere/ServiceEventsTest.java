@@ -201,12 +201,7 @@ public class ServiceEventsTest {
 		events.add(new OpenSessionSucceededEvent(List.<Cookie>of(new BasicClientCookie("session", "abc")), "2.0"));
 		Bundle carrier = new Bundle();
 		carrier.putParcelableArrayList("events", events);
-		Parcel parcel = Parcel.obtain();
-		carrier.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Bundle received = Bundle.CREATOR.createFromParcel(parcel);
-		received.setClassLoader(SpeechEvent.class.getClassLoader());
-		List<SpeechEvent> back = received.getParcelableArrayList("events");
+		List<SpeechEvent> back = parcelled(carrier).getParcelableArrayList("events");
 
 		ReplaceTextEvent replaceText = (ReplaceTextEvent) back.get(0);
 		assertEquals(2, replaceText.FormattedRightContextLength);
