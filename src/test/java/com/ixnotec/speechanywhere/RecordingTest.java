@@ -2,10 +2,12 @@ package com.ixnotec.speechanywhere;
 
 import static com.ixnotec.speechanywhere.SdkTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.media.AudioRecord;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,12 +18,15 @@ import android.widget.PopupWindow;
 
 import com.ixnotec.speechanywhere.internal.AudioQuality;
 import com.ixnotec.speechanywhere.internal.OpenSessionDeserializer;
+import com.ixnotec.speechanywhere.internal.RawAudioRecorder;
 import com.ixnotec.speechanywhere.internal.Serializer;
 import com.ixnotec.speechanywhere.internal.SessionImplementation;
 import com.ixnotec.speechanywhere.stubs.SpeechServiceStub;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J6 session, J7 recording and J11 speech keyboard, as an app uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +129,25 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void stoppedRecorderQueuesTheSpeechOfItsLastRead() {
+		AtomicInteger heardSamples = microphone(tone(0, 5000, 0, 3000));
+		SessionImplementation session = acceptedOpen(startForm().get());
+		LinkedBlockingQueue<Bundle> requests = new LinkedBlockingQueue<Bundle>();
+		ReflectionHelpers.setField(session, "theQueue", requests);
+		session.startRecording();
+		runMainLooper(1000, () -> false);
+		// The session's stop does this first; the session still hands out audio request ids here.
+		RawAudioRecorder recorder = ReflectionHelpers.getField(session, "theRecorder");
+		recorder.stopRecording();
+		assertTrue(runMainLooper(3000, () -> recorder.getStatus() == AsyncTask.Status.FINISHED));
+		int queuedSamples = 0;
+		for (Bundle request : requests) {
+			queuedSamples += "feedAudioDataEx".equals(request.getString("request")) ? request.getShortArray("data").length : 0;
+		}
+		assertEquals(heardSamples.get(), queuedSamples);
+	}
+
+	@Test
 	public void microphoneFailingWhileRecordingIsReleasedAndShowsTheAudioError() {
 		AudioRecord[] microphone = new AudioRecord[1];
 		ShadowAudioRecord.setSourceProvider(record -> {
@@ -163,6 +188,19 @@ public class RecordingTest {
 		tapRecordButton(keyboard);
 		runMainLooper(500, () -> false);
 		assertEquals("stopped", heard.get(heard.size() - 1));
+	}
+
+	@Test
+	public void speechKeyboardComesBackWhenTheFormIsAttachedAgain() {
+		microphone(new short[0]);
+		FormActivity activity = startForm().get();
+		ViewGroup content = (ViewGroup) activity.vuiController.getParent();
+		content.removeView(activity.vuiController);
+		runMainLooper(300, () -> false);
+		assertFalse(speechKeyboard().isShowing());
+		content.addView(activity.vuiController);
+		runMainLooper(300, () -> false);
+		assertTrue(speechKeyboard().isShowing());
 	}
 
 	@Test

@@ -68,8 +68,8 @@ public class SdkTestSupport {
 		}
 	}
 
-	/** The microphone hears these samples, then silence, at the pace of a real 16 kHz microphone. */
-	public static void microphone(short[] samples) {
+	/** The microphone hears these samples, then silence, at the pace of a real 16 kHz microphone; returns how many it gave. */
+	public static AtomicInteger microphone(short[] samples) {
 		AtomicInteger position = new AtomicInteger();
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
@@ -85,6 +85,7 @@ public class SdkTestSupport {
 				return size;
 			}
 		});
+		return position;
 	}
 
 	/** Silence, then a 440 Hz tone of the given amplitude, then silence; lengths in milliseconds. */

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Class is used for logging events for debug and KPI purpose
@@ -47,7 +48,7 @@ public class Logger
 	 */
 	private static ConcurrentLinkedQueue<String> buffer = new ConcurrentLinkedQueue<String>();
 	private static Time lastTimeSent = null;
-	private static int bytes = 0;
+	private static AtomicInteger bytes = new AtomicInteger();
 	
 	/**
 	 * The timer ticks every 1000 ms, so a send is attempted at least every 10 ticks (about 10 s).
@@ -80,7 +81,7 @@ public class Logger
 	public static void clear()
 	{
 		buffer.clear();
-		bytes = 0;
+		bytes.set(0);
 		lastTimeSent = null;
 	}
 
@@ -327,7 +328,7 @@ public class Logger
 		buffer.add(message);
 
 		// Counts characters, not encoded bytes.
-		bytes+= message.length();
+		bytes.addAndGet(message.length());
 	}
 
 	public static void flushIfNecessary()
@@ -335,14 +336,14 @@ public class Logger
 		// Advances on every tick and is reset only when a send is attempted.
 		send_all_phase++;
 
-        if(send_all_phase == SEND_ALL_PERIOD || bytes > BYTE_THRESHOLD)
+        if(send_all_phase == SEND_ALL_PERIOD || bytes.get() > BYTE_THRESHOLD)
         {
         	send_all_phase = 0;
         	// bytes and lastTimeSent change only on a successful send. After a failure the phase
         	// is already reset, so a period-only retry waits another 10 ticks.
         	if(SessionImplementation.log(buffer))
         	{
-        		bytes = 0;
+        		bytes.set(0);
                 lastTimeSent = new Time();
                 lastTimeSent.setToNow();
         	}

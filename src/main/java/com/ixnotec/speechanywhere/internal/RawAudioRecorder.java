@@ -102,9 +102,9 @@ public class RawAudioRecorder extends AsyncTask<Void, Integer, Void> {
 	}
 	
 	public void stopRecording() {
-		// cancel(true) also interrupts the thread, so a queue put in progress can be interrupted
-		// and that chunk dropped.
-		cancel(true);
+		// The thread is not interrupted: the queue is unbounded, so a put never waits, and an
+		// interrupt would make the puts of the last read and the final flush throw.
+		cancel(false);
 	}
 	
 	public boolean isRecording() {

@@ -813,9 +813,10 @@ public class VuiControllerImplementation_Android
 		}
 		// Read before a possible re-creation so the new keyboard inherits the open state.
 		boolean keyboardOpen = theSpeechKeyboard.isKeyboardOpen();
-		// On a size change the keyboard is recreated and re-shown at the new position rather than
-		// resized. The flag clears only after it is shown.
-		if(speechKeyboardSizeChanged){
+		// On a size change, or when it was dismissed (the view was detached), the keyboard is
+		// recreated and shown at the current position rather than resized. The flag clears only
+		// after it is shown.
+		if(speechKeyboardSizeChanged || !theSpeechKeyboard.isShowing()){
 			hideSpeechKeyboard();
 			
 			theSpeechKeyboard = new SpeechKeyboard(parent.getContext(), this);

@@ -365,7 +365,9 @@ public class WebClient implements Runnable
     ServerURL = data.getString("serverURL");
     String openSessionMessage = data.getString("openSessionMessage");
     // Each open starts a new client with no cookies. Cookies set by the open response are passed
-    // on in the success event.
+    // on in the success event. The previous client's connections are released first.
+    if (theHttpClient != null)
+      theHttpClient.getConnectionManager().shutdown();
     theHttpClient = createNewHttpClient(false, true);
 
     String parsedRetryInfo;

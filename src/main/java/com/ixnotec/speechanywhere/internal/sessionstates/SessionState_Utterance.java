@@ -316,11 +316,6 @@ public class SessionState_Utterance implements SessionState {
 
 		theSession.notifyRecordingStarted(true);
 		
-		if(wakelock.isHeld())
-			wakelock.release();
-		
-		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
-		
 	    theSession.ChangeState(new SessionState_Recording(this.greedy, inDictationMode, appInfo, vuiFormInfo, nextRequestId, requestIdWindow,  listeners, wakelock, audioManager));
 	}
 	
