@@ -170,7 +170,7 @@ public final class VuiController extends FrameLayout {
 	}
 
 	public VuiController(Context context, AttributeSet attrs){
-		this(context, attrs, 16842880);
+		this(context, attrs, android.R.attr.scrollViewStyle);
 	}
 	
 	public VuiController(Context context, AttributeSet attrs, int defStyle){

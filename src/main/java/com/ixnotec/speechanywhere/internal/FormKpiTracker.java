@@ -34,7 +34,7 @@ public class FormKpiTracker implements Parcelable
 	
 	public void clear()
 	{
-		Logger.i("KPI", "clear", ((Object)this).getClass().getSimpleName(), "clear", 0);
+		Logger.i("KPI", "clear", this.getClass().getSimpleName(), "clear", 0);
 		
 		clientNavCnt = 0;
 		// Min starts at Long.MAX_VALUE and max at Long.MIN_VALUE, so the first measured latency
@@ -54,14 +54,14 @@ public class FormKpiTracker implements Parcelable
 	
 	public void handleNavigation()
 	{
-		Logger.i("KPI", "handleNavigation", ((Object)this).getClass().getSimpleName(), "handleNavigation", 0);
+		Logger.i("KPI", "handleNavigation", this.getClass().getSimpleName(), "handleNavigation", 0);
 		
 		clientNavCnt++;
 	}
 
 	public void handleUtteranceEnd(int requestId)
 	{
-		Logger.i("KPI", "handleUtteranceEnd", ((Object)this).getClass().getSimpleName(), "handleUtteranceEnd", 0);
+		Logger.i("KPI", "handleUtteranceEnd", this.getClass().getSimpleName(), "handleUtteranceEnd", 0);
 		
 		long t = System.currentTimeMillis();
 		// Records when the utterance ended, keyed by request id. Each call adds another entry,
@@ -71,7 +71,7 @@ public class FormKpiTracker implements Parcelable
 	
 	public void handleUtteranceProcessed(int requestId)
 	{
-		Logger.i("KPI", "handleUtteranceProcessed", ((Object)this).getClass().getSimpleName(), "handleUtteranceProcessed", 0);
+		Logger.i("KPI", "handleUtteranceProcessed", this.getClass().getSimpleName(), "handleUtteranceProcessed", 0);
 		
 		Iterator<Pair<Integer, Long>> it = outstandingUtterances.iterator();
 		while(it.hasNext())
@@ -94,7 +94,7 @@ public class FormKpiTracker implements Parcelable
 	
 	public void handleUtteranceAbort(int requestId)
 	{
-		Logger.i("KPI", "handleUtteranceAbort", ((Object)this).getClass().getSimpleName(), "handleUtteranceAbort", 0);
+		Logger.i("KPI", "handleUtteranceAbort", this.getClass().getSimpleName(), "handleUtteranceAbort", 0);
 		
 		Iterator<Pair<Integer, Long>> it = outstandingUtterances.iterator();
 		while(it.hasNext())
@@ -109,14 +109,14 @@ public class FormKpiTracker implements Parcelable
 
 	public void abortAll()
 	{
-		Logger.i("KPI", "abortAll", ((Object)this).getClass().getSimpleName(), "abortAll", 0);
+		Logger.i("KPI", "abortAll", this.getClass().getSimpleName(), "abortAll", 0);
 		
 		outstandingUtterances.clear();
 	}
 	
 	public void handleRecordingStarted()
 	{
-		Logger.i("KPI", "handleRecordingStarted", ((Object)this).getClass().getSimpleName(), "handleRecordingStarted", 0);
+		Logger.i("KPI", "handleRecordingStarted", this.getClass().getSimpleName(), "handleRecordingStarted", 0);
 		
 		recordingStartedTime = System.currentTimeMillis();
 		startrec_total++;
@@ -124,7 +124,7 @@ public class FormKpiTracker implements Parcelable
 	
 	public void handleRecordingStopped()
 	{
-		Logger.i("KPI", "handleRecordingStopped", ((Object)this).getClass().getSimpleName(), "handleRecordingStopped", 0);
+		Logger.i("KPI", "handleRecordingStopped", this.getClass().getSimpleName(), "handleRecordingStopped", 0);
 		
 		Long t = System.currentTimeMillis();
 		// Measures from the last handleRecordingStarted. clear does not reset
@@ -135,21 +135,21 @@ public class FormKpiTracker implements Parcelable
 	
 	public void startRecordingViaGesture()
 	{
-		Logger.i("KPI", "startRecordingViaGesture", ((Object)this).getClass().getSimpleName(), "startRecordingViaGesture", 0);
+		Logger.i("KPI", "startRecordingViaGesture", this.getClass().getSimpleName(), "startRecordingViaGesture", 0);
 		
 		startrec_gesture++;
 	}
 	
 	public void stopRecordingViaGesture()
 	{
-		Logger.i("KPI", "stopRecordingViaGesture", ((Object)this).getClass().getSimpleName(), "stopRecordingViaGesture", 0);
+		Logger.i("KPI", "stopRecordingViaGesture", this.getClass().getSimpleName(), "stopRecordingViaGesture", 0);
 		
 		stoprec_gesture++;
 	}
  
 	public void stopRecordingOnIdle()
 	{
-		Logger.i("KPI", "stopRecordingOnIdle", ((Object)this).getClass().getSimpleName(), "stopRecordingOnIdle", 0);
+		Logger.i("KPI", "stopRecordingOnIdle", this.getClass().getSimpleName(), "stopRecordingOnIdle", 0);
 		
 		stoprec_idle++;
 	}
@@ -175,9 +175,7 @@ public class FormKpiTracker implements Parcelable
 		data.add(new Pair<String, String>("clientStopRecCntIdle", String.valueOf(stoprec_idle)));
 		data.add(new Pair<String, String>("recordingTime", String.valueOf(recordingTime)));
 		
-		String xml = Serializer.generateStoreKpiDataXML("VuiForm", data);
-		
-		return xml;
+		return Serializer.generateStoreKpiDataXML("VuiForm", data);
 	}
 
 	@Override

@@ -369,13 +369,13 @@ public class TextControlHandler implements Parcelable
 	}
 
 	/**
-	 * Creates the history when it is absent, otherwise appends, using socketid as the request id.
+	 * Creates the history when it is absent, otherwise appends a_state under requestId.
 	 */
-	public void beginUtterance(int socketid, TextBoxState a_state) {
+	public void beginUtterance(int requestId, TextBoxState a_state) {
 		if (this.history==null) {
-			this.history = new TextBoxHistory(socketid, a_state);
+			this.history = new TextBoxHistory(requestId, a_state);
 		} else {
-			this.history.Add(socketid, a_state);
+			this.history.Add(requestId, a_state);
 		}
 	}
 

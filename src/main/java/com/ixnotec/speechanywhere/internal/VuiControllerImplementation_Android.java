@@ -575,7 +575,7 @@ public class VuiControllerImplementation_Android
 		int childHeightMeasureSpec;
 
 		// Throws if the child's layout params are not MarginLayoutParams.
-		final ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams) (Object) child.getLayoutParams();
+		final ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams) child.getLayoutParams();
 
 
 		childWidthMeasureSpec = VuiController.getChildMeasureSpec(parentWidthMeasureSpec, parent.getPaddingLeft()
@@ -765,7 +765,7 @@ public class VuiControllerImplementation_Android
 			tv.setGravity(Gravity.CENTER);
 			tv.setBackgroundColor(color);
 			tv.setTextColor(Color.WHITE);
-			((LinearLayout) (LinearLayout) t.getView()).addView(tv, 0);
+			((LinearLayout) t.getView()).addView(tv, 0);
 			t.show();
 		}
 		Logger.t("GUI", "showCustomToast exit", this.getClass().getSimpleName(), "showCustomToast", 467);
@@ -773,7 +773,7 @@ public class VuiControllerImplementation_Android
 	
 	private int getSpeechKeyboardPos(){
 		DisplayMetrics metrics = new DisplayMetrics();
-		((Activity)(Activity)parent.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		((Activity)parent.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		Rect r = new Rect();
 		parent.getGlobalVisibleRect(r);
         
@@ -790,9 +790,7 @@ public class VuiControllerImplementation_Android
 	private int getWCISyPos(){
 		Rect rect = new Rect();
         parent.getGlobalVisibleRect(rect);
-		int retval = rect.top;
-		
-		return retval;
+		return rect.top;
 	}
 	
 	private boolean speechKeyboardSizeChanged;
@@ -913,7 +911,7 @@ public class VuiControllerImplementation_Android
 	public void hideWCIS() {
 		// After hiding, GUI focus is moved back to the VUI-focused view.
 		super.hideWCIS();
-		((VuiEnabledViewCollection)(VuiEnabledViewCollection)state.vuiEnabledObject).restoreFocusFromVuiFocus();
+		((VuiEnabledViewCollection)state.vuiEnabledObject).restoreFocusFromVuiFocus();
 	}
 	
 	private void updateFeedbackBubble(int level, AudioQuality quality){
@@ -924,9 +922,7 @@ public class VuiControllerImplementation_Android
 	
 	public View getCurrentGuiFocus() {
 		// Requires the parent's context to be an Activity; otherwise the cast throws.
-		View temp = ((Activity)(Activity)parent.getContext()).getCurrentFocus();
-		
-		return temp;
+		return ((Activity)parent.getContext()).getCurrentFocus();
 	}
 	
 	@SuppressWarnings("unused")
@@ -952,13 +948,13 @@ public class VuiControllerImplementation_Android
 			// below are only reached for EditText instances.
 			if(!EditText.class.isInstance(v) //not an EditText
 					|| (theWCIS != null && theWCIS.containsView(v)) //is an edittext but in wcis
-					|| ((((EditText)(Object)v).getInputType()
+					|| ((((EditText)v).getInputType()
 							& InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD) //password edittext
-					|| ((((EditText)(Object)v).getInputType()
+					|| ((((EditText)v).getInputType()
 							& InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) //visible password edittext
-					|| ((((EditText)(Object)v).getInputType()
+					|| ((((EditText)v).getInputType()
 							& InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) //web password edittext
-					|| ((((EditText)(Object)v).getInputType()
+					|| ((((EditText)v).getInputType()
 							& InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_URI) //uri edittext
 							|| v.getId() == View.NO_ID){
 				it.remove();
@@ -1015,16 +1011,16 @@ public class VuiControllerImplementation_Android
 			// is placed, so no view is dropped or duplicated.
 			while(done.size() < views.size()) {
 				for(int i = 0; i<views.size(); i++){
-					if(!done.contains((View) views.get(i))) {
-						done.add((View) views.get(i));
+					if(!done.contains(views.get(i))) {
+						done.add(views.get(i));
 						int nextid;
 						// A right target takes precedence over a down target; only one of them is
 						// followed per view.
-						if(((View) views.get(i)).getNextFocusRightId() != View.NO_ID){
-							nextid = ((View) views.get(i)).getNextFocusRightId();
+						if(views.get(i).getNextFocusRightId() != View.NO_ID){
+							nextid = views.get(i).getNextFocusRightId();
 						}
-						else if(((View) views.get(i)).getNextFocusDownId() != View.NO_ID){
-							nextid = ((View) views.get(i)).getNextFocusDownId();
+						else if(views.get(i).getNextFocusDownId() != View.NO_ID){
+							nextid = views.get(i).getNextFocusDownId();
 						}
 						else {
 							nextid = View.NO_ID;
@@ -1056,7 +1052,6 @@ public class VuiControllerImplementation_Android
 			 							  HashMap<String, List<String>> autotextFilters,
 			 							  ApplicationCommandsInfo applicationCommandsInfo,
 			 							  ArrayList<VuiEnabledView>sortedVevs) {
-	DomainModel retval;
 	List<Node> nodes = new ArrayList<Node>();
 	
 	// Every view becomes a node in the given order, including those without a concept name; only
@@ -1068,8 +1063,7 @@ public class VuiControllerImplementation_Android
 		nodes.add(new Node(vev.getUuid(), vev.conceptName));
 	}
 
-	retval = new DomainModel(language, topic, autotextFilters, applicationCommandsInfo, nodes);
-	return retval;
+	return new DomainModel(language, topic, autotextFilters, applicationCommandsInfo, nodes);
 	}
 
 }

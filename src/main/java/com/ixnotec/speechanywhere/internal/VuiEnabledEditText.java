@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Editable;
+import android.text.InputType;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +42,7 @@ public class VuiEnabledEditText extends VuiEnabledView implements TextControl {
         super(v, id);
         // An input type of 0 (InputType.TYPE_NULL) starts the field disabled. synchronize() later
         // makes pendingEnabled the effective value.
-        this.enabled = (((EditText) view).getInputType() != 0); // initial guess
+        this.enabled = (((EditText) view).getInputType() != InputType.TYPE_NULL); // initial guess
         this.pendingEnabled = this.enabled; // initial guess
         this.textControlHandler = new TextControlHandler(this);
     }

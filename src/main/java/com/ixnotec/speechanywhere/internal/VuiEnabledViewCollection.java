@@ -110,7 +110,7 @@ public class VuiEnabledViewCollection implements VuiEnabledObject, Parcelable {
                 // An entry whose viewId is -1 never matches and is always removed. There is no
                 // break: if several Views share an id, the entry ends up bound to the last one and
                 // all of them count as matched.
-                if (vev.viewId != -1 && vev.viewId == view.getId()) {
+                if (vev.viewId != View.NO_ID && vev.viewId == view.getId()) {
                     Logger.t("GUI", "Matched VuiEnabledView " + vev.hashCode() + " to View " + view.hashCode() + ", id set to " + i, this.getClass().getSimpleName(), "update", 48);
                     vev.view = view;
                     // A temporary id equal to the View's position in sortedViews. New entries get
@@ -591,8 +591,7 @@ public class VuiEnabledViewCollection implements VuiEnabledObject, Parcelable {
     public VuiEnabledView getView(int x, int y) {
         for (VuiEnabledView vev : vuiEnabledViews) {
             Rect rect = new Rect();
-            boolean b = vev.getView().getGlobalVisibleRect(rect);
-            if (b) {
+            if (vev.getView().getGlobalVisibleRect(rect)) {
                 if (rect.contains(x, y)) {
                     return vev;
                 }
