@@ -10,7 +10,7 @@ public class NativeSpeexEncoder
 		System.loadLibrary("com_ixnotec_speechanywhere_internal");
 	}
 
-	public static native boolean init(int bitrate);
+	public static native boolean init(int quality);
 
 	public static native byte[] processData(short[] data);
 

@@ -360,7 +360,7 @@ public class SessionImplementation extends Session {
 		// An AsyncTask can be executed only once, so a running recorder is left alone.
 		// doStopRecording drops the reference so the next start builds a new one.
 		if ((theRecorder.isInitialized()) && (theRecorder.getStatus() != AsyncTask.Status.RUNNING)) {
-			if(Build.VERSION.SDK_INT < 11) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				theRecorder.execute();
 			} else {
 				// From API 11, execute() runs tasks one at a time on a single shared thread. The

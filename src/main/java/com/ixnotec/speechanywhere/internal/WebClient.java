@@ -600,11 +600,11 @@ public class WebClient implements Runnable
     int requestId = bundle.getInt("requestId");
     short[] data = bundle.getShortArray("data");
     byte[] packets;
-    // The 320 here must match PCM_FRAME_SIZE: 320 samples is one 20 ms frame at 16 kHz. An empty
-    // array passes this check and is still encoded and sent.
-    if ((data.length % 320) != 0)
+    // PCM_FRAME_SIZE samples is one 20 ms frame at 16 kHz. An empty array passes this check and is
+    // still encoded and sent.
+    if ((data.length % PCM_FRAME_SIZE) != 0)
     {
-      Logger.w("WebClient", "data size must be a multiple of" + 320, getClass().getSimpleName(), "handleFeedAudioDataEx", 256);
+      Logger.w("WebClient", "data size must be a multiple of" + PCM_FRAME_SIZE, getClass().getSimpleName(), "handleFeedAudioDataEx", 256);
       Logger.t("WebClient", "handleFeedAudioDataEx exit 1", getClass().getSimpleName(), "handleFeedAudioDataEx", 257);
       return;
     }
@@ -618,8 +618,8 @@ public class WebClient implements Runnable
     for (int i = packets.length - 1; i >= 2; i--)
       sb.append("[" + i + "]=" + packets[i] + ", ");
 
-    // Flag 2 is Base64.NO_WRAP, so the output has no line breaks inside the JSON string.
-    byte[] unwrapped_base64_data = Base64.encode(packets, 2);
+    // Base64.NO_WRAP keeps line breaks out of the JSON string.
+    byte[] unwrapped_base64_data = Base64.encode(packets, Base64.NO_WRAP);
 
     // The body is a JSON string: '"' + base64 + '"' + newline. Three packet bytes give 4 base64
     // characters and a 7-byte body.
@@ -667,7 +667,7 @@ public class WebClient implements Runnable
       output.finish();
       byte[] compressed_data = base.toByteArray();
 
-      byte[] unwrapped_base64_data = Base64.encode(compressed_data, 2);
+      byte[] unwrapped_base64_data = Base64.encode(compressed_data, Base64.NO_WRAP);
 
       // The layout is '"', "gzip", base64, '"'. Eight base64 characters give a 14-byte body.
       byte[] base64_data = new byte[unwrapped_base64_data.length + 6];

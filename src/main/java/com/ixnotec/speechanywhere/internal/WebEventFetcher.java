@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -71,7 +72,7 @@ public class WebEventFetcher  extends AsyncTask<Void, Void, Void>  {
                 t2.setToNow();
                 Logger.t("WebClient", "after getEvents, HTTP GET blocked for "+(t2.toMillis(true)-t.toMillis(true))+" msec","WebEventFetcher","doInBackground", 0);
 
-                if (resp.getStatusLine().getStatusCode() != 200) {
+                if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     String message = resp.getStatusLine().getReasonPhrase();
                     Logger.w("Serializer", "Error response:"+message, getClass().getSimpleName(), "doInBackground", 57);
                     for(Header hdr : resp.getAllHeaders()) {
