@@ -29,9 +29,9 @@ public interface SessionState {
 	void setServerURL(SessionImplementation s, String url);
 	void toggleRecording(SessionImplementation s);
 	/**
-	 * Same as the two-argument overload, plus the text to apply when the form gains focus.
+	 * Same as the two-argument overload, plus the form's XML.
 	 */
-	void initVuiForm(SessionImplementation s, VuiControllerImplementation vui, String onFocusInitText);
+	void initVuiForm(SessionImplementation s, VuiControllerImplementation vui, String vuiFormXML);
 	void initVuiForm(SessionImplementation s, VuiControllerImplementation vui);
 	void closeVuiForm(SessionImplementation s);
 	void flushAudio(SessionImplementation s); 
@@ -52,14 +52,14 @@ public interface SessionState {
 	void removeSessionEventListener(SessionEventListener eventListener);
     void showView(SessionImplementation s, String viewName);
     void hideView(SessionImplementation s);
-	void updateVuiForm(SessionImplementation s, VuiControllerImplementation vui, String formName);
+	void updateVuiForm(SessionImplementation s, VuiControllerImplementation vui, String vuiFormXML);
 
 	void setOnlineHelpURL(SessionImplementation s, String url);
 
 	/**
-	 * vuiFormId selects the form to switch to, and onFocusInitText is applied as in initVuiForm.
+	 * vuiFormId selects the form to switch to, and vuiFormXML is applied as in initVuiForm.
 	 */
-	void switchToVuiForm(SessionImplementation s, VuiControllerImplementation vui, int vuiFormId, String onFocusInitText);
+	void switchToVuiForm(SessionImplementation s, VuiControllerImplementation vui, int vuiFormId, String vuiFormXML);
 
 	void vuiControllerHidden(SessionImplementation s);
 }

@@ -577,7 +577,7 @@ public class SessionState_NotRecording implements SessionState
 	    ArrayList<TextSurrounding> surroundings = new ArrayList<TextSurrounding>();
 	    for (Pair<String, TextBoxState> p : states)
 	    {
-	      TextBoxState state = (TextBoxState)(p.second);
+	      TextBoxState state = p.second;
 	      
 	        int replaceTextEvent_requestId 	= requestIdWindow.getLastReplaceTextEventRequestId();
 	        int selectTextEvent_requestId 	= requestIdWindow.getLastSelectTextEventRequestId();
@@ -587,7 +587,7 @@ public class SessionState_NotRecording implements SessionState
 	        int lastRequestId = replaceTextEvent_requestId > selectTextEvent_requestId ? replaceTextEvent_requestId : selectTextEvent_requestId;
 
 	        // Each surrounding takes its own request id.
-	        surroundings.add(new TextSurrounding(nextRequestId.getAndIncrement(), (String)(p.first), state.Text, state.SelectionStart, state.SelectionLength, lastRequestId));	    
+	        surroundings.add(new TextSurrounding(nextRequestId.getAndIncrement(), p.first, state.Text, state.SelectionStart, state.SelectionLength, lastRequestId));	    
 	    }
 	    
 	    if (surroundings.size() > 0)	theSession.sendSetTextSurroundingBatch(surroundings);

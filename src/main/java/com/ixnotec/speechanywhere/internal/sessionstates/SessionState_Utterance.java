@@ -717,7 +717,7 @@ public class SessionState_Utterance implements SessionState {
 		// Only these errors stop recording, and they go to SessionState_Ready with a fresh window.
 		// No flush or utterance end is sent for them. Any other error value leaves the state
 		// unchanged.
-		switch(((ErrorEvent)ev).Value)
+		switch(ev.Value)
 		{
 			case ERROR_CONNECTING_TO_SERVER:
 			case INTERNAL_SERVICE_ERROR:
@@ -740,7 +740,7 @@ public class SessionState_Utterance implements SessionState {
 	
 	private void handleWebServiceErrorResponseEvent(SessionImplementation theSession, WebServiceErrorResponseEvent ev)
 	{
-		switch(((WebServiceErrorResponseEvent)ev).Value)
+		switch(ev.Value)
 		{
 			case APPLICATION_NAME_IS_EMPTY:
 			case COMMUNICATION_ERROR:
@@ -787,7 +787,7 @@ public class SessionState_Utterance implements SessionState {
 	
 	private void handleClientErrorEvent(SessionImplementation theSession, ClientErrorEvent ev)
 	{
-		switch(((ClientErrorEvent)ev).Value)
+		switch(ev.Value)
 		{
 			// Only AudioRecording is acted on. doStopRecording is not called here, unlike
 			// stopRecording. Other client error values leave the state unchanged.

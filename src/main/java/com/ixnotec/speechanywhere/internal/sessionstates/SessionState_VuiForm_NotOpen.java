@@ -626,8 +626,7 @@ public class SessionState_VuiForm_NotOpen implements SessionState
 			int selectTextEvent_requestId = requestIdWindow.getLastSelectTextEventRequestId();
 			int lastRequestId = replaceTextEvent_requestId > selectTextEvent_requestId ? replaceTextEvent_requestId : selectTextEvent_requestId;
 			
-			TextSurrounding surrounding = new TextSurrounding(nextRequestId.getAndIncrement(), p.first, state.Text, state.SelectionStart, state.SelectionLength, lastRequestId);
-			surroundings.add(surrounding);
+			surroundings.add(new TextSurrounding(nextRequestId.getAndIncrement(), p.first, state.Text, state.SelectionStart, state.SelectionLength, lastRequestId));
 		}
 	
 		if (surroundings.size() > 0)
