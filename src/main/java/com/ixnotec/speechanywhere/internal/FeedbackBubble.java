@@ -51,7 +51,7 @@ public class FeedbackBubble extends MyPopupWindow implements View.OnTouchListene
 
 		scale = ctx.getResources().getDisplayMetrics().density;
 		// input method needed
-	    setInputMethodMode(1);
+	    setInputMethodMode(INPUT_METHOD_NEEDED);
 
 	    // Sizes are in density-independent units. At a density of 2.0 the popup is 376 by 112
 	    // pixels.

@@ -385,7 +385,7 @@ public class SpeechKeyboardContentView extends RelativeLayout
 	
 	// Below API 11 the profile check cannot be made. Returning true leaves the decision to the SCO
 	// state in refreshBluetoothState.
-	if (Build.VERSION.SDK_INT < 11) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		Logger.t("GUI", "Bluetooth API not available, returning true");
 		return true;
 	}

@@ -119,7 +119,7 @@ public class WCISContentView extends RelativeLayout {
 		theProgressBar = new ProgressBar(context);
 
 		theProgressBar = new ProgressBar(context, null,
-				16843401);
+				android.R.attr.progressBarStyleLargeInverse);
 		theProgressBar.setVisibility(View.INVISIBLE);
 
 		// A WebView that has never loaded a page has no URL, so the spinner starts visible until
@@ -238,9 +238,9 @@ public class WCISContentView extends RelativeLayout {
 	 * Each cookie uses its domain both as the URL and as the domain attribute, and is synced right
 	 * away. An empty list sets nothing.
 	 */
-	public void setCookies(ArrayList<MyCookie> ic, Context ctx) {
+	public void setCookies(ArrayList<MyCookie> cookies, Context ctx) {
 		
-		for (MyCookie cookie : ic) {
+		for (MyCookie cookie : cookies) {
 			CookieSyncManager.createInstance(ctx); 
 			CookieManager cookieManager = CookieManager.getInstance(); 
 			String cookieString = cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain(); 

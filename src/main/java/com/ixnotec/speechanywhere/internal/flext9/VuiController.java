@@ -149,7 +149,7 @@ public class VuiController extends VuiControllerImplementation {
 		Logger.t("GUI", "onSaveInstanceState(VuiController) enter", getClass().getSimpleName(), "onSaveInstanceState", 158);
 		Bundle bundle = new Bundle();
 		// This key must match the one read in onRestoreInstanceState.
-		bundle.putParcelable("VuiControllerState", (VuiControllerState)state);
+		bundle.putParcelable("VuiControllerState", state);
 		bundle.putParcelable("superState", superParcel);
 		Logger.t("GUI", "onSaveInstanceState(VuiController) exit", getClass().getSimpleName(), "onSaveInstanceState", 161);
 		return bundle;
@@ -297,7 +297,7 @@ public class VuiController extends VuiControllerImplementation {
 				"showError", 
 				451);
 
-		((VuiControllerInternalEventListener)(listener)).error((String)error.first, (String)error.second);
+		((VuiControllerInternalEventListener)(listener)).error(error.first, error.second);
 		
 		Logger.t("GUI", 
 				"showError exit", 
@@ -356,9 +356,7 @@ public class VuiController extends VuiControllerImplementation {
 			nodes.add(new Node("flext9_field", conceptName));
 		}
 		
-		DomainModel retval = new DomainModel(
+		return new DomainModel(
 				language, topic, autotextFilters, new ApplicationCommandsInfo(), nodes);
-		
-		return retval;
 	}
 }

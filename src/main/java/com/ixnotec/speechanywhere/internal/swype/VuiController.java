@@ -113,7 +113,7 @@ public class VuiController extends VuiControllerImplementation {
 	
 	public void onKeyPress() 
 	{
-		((VuiEnabledInputConnections)(VuiEnabledInputConnections)this.state.vuiEnabledObject).onTextChange();
+		((VuiEnabledInputConnections)this.state.vuiEnabledObject).onTextChange();
 	}
 	
     /*===================  End showWCIS() stuff ===================*/
@@ -126,7 +126,7 @@ public class VuiController extends VuiControllerImplementation {
 	    	// A false result means no adapter accepted the target. The form is rebuilt with fresh
 	    	// adapters and the call retries. If no fresh adapter ever matches, the recursion ends
 	    	// in the StackOverflowError caught below, and the target stays unset.
-	    	if(!((VuiEnabledInputConnections)(VuiEnabledInputConnections)this.state.vuiEnabledObject).setTarget(ei, ic))
+	    	if(!((VuiEnabledInputConnections)this.state.vuiEnabledObject).setTarget(ei, ic))
 	    	{
 	    		reinitVuiForm();
 	    		changeTarget(ei,ic);
@@ -140,7 +140,7 @@ public class VuiController extends VuiControllerImplementation {
 	
 	public void pinAdapter()
 	{
-	    ((VuiEnabledInputConnections)(VuiEnabledInputConnections)this.state.vuiEnabledObject).pinAdapter();
+	    ((VuiEnabledInputConnections)this.state.vuiEnabledObject).pinAdapter();
 	}
 	
 
@@ -165,7 +165,7 @@ public class VuiController extends VuiControllerImplementation {
      */
     private void reinitVuiForm() {
     	SessionImplementation.getSessionImplementationInstance().closeVuiForm();
-    	((VuiEnabledInputConnections)(VuiEnabledInputConnections)this.state.vuiEnabledObject).reset();
+    	((VuiEnabledInputConnections)this.state.vuiEnabledObject).reset();
     	DomainModel DM = updateDomainModel(false);
     	SessionImplementation.getSessionImplementationInstance().initVuiForm(this, DM);
     }
@@ -176,7 +176,7 @@ public class VuiController extends VuiControllerImplementation {
     	return createDomainModel(this.state.attributes.language, 
     			this.state.attributes.topic, 
     			"1.6.105.0881", 
-    			((VuiEnabledInputConnections)(VuiEnabledInputConnections)this.state.vuiEnabledObject).getAdapterNames(), 
+    			((VuiEnabledInputConnections)this.state.vuiEnabledObject).getAdapterNames(), 
     			this.state.attributes.autotextFilters);
     }
     
@@ -190,7 +190,7 @@ public class VuiController extends VuiControllerImplementation {
     	List<Node> nodes = new ArrayList<Node>();
         // The bound is size(), which equals the length of adapterNames because both come from the
         // same adapter array. Each adapter name is used as both concept name and node name.
-        for (int i = 0; i < ((VuiEnabledInputConnections)(VuiEnabledInputConnections)this.state.vuiEnabledObject).size(); i++) 
+        for (int i = 0; i < ((VuiEnabledInputConnections)this.state.vuiEnabledObject).size(); i++) 
         {
         	nodes.add(new Node(adapterNames[i],  //conceptName
         			adapterNames[i])); //nodeName
@@ -281,11 +281,11 @@ public class VuiController extends VuiControllerImplementation {
 	            case ReplaceText: 
 	            	// A speech edit changed the text, so the focused adapter saves its new state.
 	            	super.handleEvent(ev);
-	        	    ((VuiEnabledInputConnections)(VuiEnabledInputConnections)this.state.vuiEnabledObject).onTextChange();
+	        	    ((VuiEnabledInputConnections)this.state.vuiEnabledObject).onTextChange();
 	        	    break;
 	            case SelectText: 
 	            	super.handleEvent(ev);
-	        	    ((VuiEnabledInputConnections)(VuiEnabledInputConnections)this.state.vuiEnabledObject).onTextChange();
+	        	    ((VuiEnabledInputConnections)this.state.vuiEnabledObject).onTextChange();
 	        	    break;
 	
 	            case UtteranceProcessed:

@@ -16,8 +16,8 @@ public class VuiControllerState_Swype extends VuiControllerState
 	/**
 	 * Each state owns a new adapter collection of the given size.
 	 */
-	public VuiControllerState_Swype(int setNumAdapters) {
-		this.vuiEnabledObject = new VuiEnabledInputConnections(setNumAdapters);
+	public VuiControllerState_Swype(int numAdapters) {
+		this.vuiEnabledObject = new VuiEnabledInputConnections(numAdapters);
 	}
 	
 	@Override
