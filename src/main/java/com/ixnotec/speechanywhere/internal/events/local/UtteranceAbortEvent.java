@@ -18,12 +18,9 @@ public class UtteranceAbortEvent extends SpeechEvent {
                 + AbortRequestId + "]";
     }
 
-    /**
-     * fmrid becomes FirstRequestId and amrid becomes AbortRequestId.
-     */
-    public UtteranceAbortEvent(int fmrid, int amrid) {
-        FirstRequestId = fmrid;
-        AbortRequestId = amrid;
+    public UtteranceAbortEvent(int firstRequestId, int abortRequestId) {
+        FirstRequestId = firstRequestId;
+        AbortRequestId = abortRequestId;
         EventType = SpeechEventType.UtteranceAbort;
     }
 

@@ -16,9 +16,9 @@ public class UtteranceBeginEvent extends SpeechEvent {
     public int FirstRequestId;
     public ArrayList<Pair<String, TextBoxState>> initialStates;
 
-    public UtteranceBeginEvent(int fmrid,
+    public UtteranceBeginEvent(int firstRequestId,
             ArrayList<Pair<String, TextBoxState>> initialStates) {
-        FirstRequestId = fmrid;
+        FirstRequestId = firstRequestId;
         this.initialStates = initialStates;
         EventType = SpeechEventType.UtteranceBegin;
     }

@@ -18,12 +18,9 @@ public class UtteranceEndEvent extends SpeechEvent {
                 + FlushAudioRequestId + "]";
     }
 
-    /**
-     * fmrid becomes FirstRequestId and famrid becomes FlushAudioRequestId.
-     */
-    public UtteranceEndEvent(int fmrid, int famrid) {
-        FirstRequestId = fmrid;
-        FlushAudioRequestId = famrid;
+    public UtteranceEndEvent(int firstRequestId, int flushAudioRequestId) {
+        FirstRequestId = firstRequestId;
+        FlushAudioRequestId = flushAudioRequestId;
         EventType = SpeechEventType.UtteranceEnd;
     }
 
